@@ -872,7 +872,7 @@ public class Fighter extends AnimatedSprite
         if (lives == -1) {
             value += Player2.partnerAtkBonus;
             if (Player2.partnerWeapon != null) {
-                value += Player2.partnerWeapon.getBonus(11);
+                value += Player2.partnerWeapon.getByte(11);
             }
         }
         return (short)(value * this.attackScale / 100);
@@ -888,16 +888,16 @@ public class Fighter extends AnimatedSprite
         int bonus = 0;
         if (lives == -1) {
             if (Player2.partnerArmor != null) {
-                bonus += Player2.partnerArmor.getBonus(10);
+                bonus += Player2.partnerArmor.getByte(10);
             }
             if (Player2.partnerHelmet != null) {
-                bonus += Player2.partnerHelmet.getBonus(10);
+                bonus += Player2.partnerHelmet.getByte(10);
             }
             if (Player2.partnerBoots != null) {
-                bonus += Player2.partnerBoots.getBonus(10);
+                bonus += Player2.partnerBoots.getByte(10);
             }
             if (Player2.partnerRing != null) {
-                bonus += Player2.partnerRing.getBonus(10);
+                bonus += Player2.partnerRing.getByte(10);
             }
         }
         return (short)(defense * this.defenseScale / 100);
