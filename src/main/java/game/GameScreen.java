@@ -220,7 +220,6 @@ public class GameScreen extends FullCanvas implements Runnable {
    private int score;
    private int bonusCount;
    private int slope = 1;
-   private short facing;
     /**
      * Mode byte for drawLabels when both soft-key labels are filled in; 2 is passed where the left
      * label is empty or null.
@@ -1933,7 +1932,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                   // On a lost battle, fallen party members come back with 1 hp before the map is
                   // reloaded. The early return skips the win and loss checks below.
                   if(this.player.lostBattle) {
-                     this.player.stage = 0;
+                     this.player.state = 0;
 
                      Fighter fighter1;
                      for(member1 = 0; member1 < this.bagItems.size(); ++member1) {
@@ -2510,7 +2509,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     graphics.drawString("防", 64, 60, Graphics.TOP | Graphics.LEFT);
                     graphics.drawString(player.getPartnerMagic() + "", 80, 60, Graphics.TOP | Graphics.LEFT);
                     graphics.drawString("经验", 11, 81, Graphics.TOP | Graphics.LEFT);
-                    if (player.level < 25) {
+                    if (player.stage < 25) {
                         // Column 0 of the next stage's row is the threshold shown after the slash;
                         // stage 15 reads row 1.
                         graphics.drawString(player.stageExp + "/" + player.stageTable[player.stage + 1 - 15][0], 54, 81, Graphics.TOP | Graphics.LEFT);
@@ -4885,6 +4884,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			actionHandler.marginLeft = 0;
 			actionHandler.marginRight = 0;
 			actionHandler.marginBottom = 0;
+			actionHandler.showHint = false;
 			String text = replaceChar(messages[1], '@', player.playerName);
 			actionHandler.setText(text, (short) 131, (short) 30);
 			actionHandler.atEnd = false;
@@ -5322,7 +5322,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (checkSum != varInts[1])
 				return -1;
 
-			player.setLevel(varInts[1]);
+			player.setLevel(varInts[0]);
 
 			// 设置金钱
 			player.gold = varInts[2];
