@@ -4095,7 +4095,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             }
                             currentScreen.partner = actingUnit;
                             currentScreen.startHitEffect(value);
-                        } else if (itemid > 10 && itemid <= 12) {
+                        } else if (itemid >= 10 && itemid <= 12) {
                             showMessage("\u52a0\u529f\u7b26", 5, false);
                             actingUnit.finished = true;
                         } else if (itemid > 12 && itemid <= 15) {
@@ -4501,6 +4501,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     int itemId = Math.abs(new Random().nextInt()) % 15 + 20;
                     KeyValueTable item = assets.getItem(itemId);
                     player.addItem(item);
+                    player.gold -= 8888;
                     showMessage("\u5f97\u5230" + item.getString(2), -1, true);
                     break;
                 }
@@ -5266,6 +5267,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 					} else {
 						number = Math.abs(random.nextInt()) % 301 + 50;
+						player.gold += number;
 						showMessage("得到" + number + "金钱", -1, true);
 
 					}
