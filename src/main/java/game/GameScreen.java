@@ -955,7 +955,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 						showMessage("没有存档", -1, true);
 						break;
 					case 0:
+						// prepareBattleData resets stageExp, so the loaded value is kept across it.
+						int stageExp = player.stageExp;
 						player.prepareBattleData();
+						player.stageExp = stageExp;
 						loadStageAsync(stageIndex, player, player.getBounds().left,
 								player.getBounds().top, player.facing);
 						soundPlayer.play(6);
@@ -4708,10 +4711,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 				slot.item = assets.getItem(id); // 1个
 				slot.count = 1;
 
-				if (extra == -1)
-					// 不是累积购买的东西
-					return;
-				extraCount = (gold - cost) / extra;
+				if (extra != -1)
+					// 不是累积购买的东西只给一个
+					extraCount = (gold - cost) / extra;
 				slot.count += extraCount; // 根据金币数量，再添加N个
 
 				player.gold -= cost + extra * extraCount; // 损失的金钱
