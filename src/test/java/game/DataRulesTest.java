@@ -1,0 +1,90 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** GameParams' rolls and drops, and what ResourceLoader reads from the /res files. */
+public class DataRulesTest extends GameTestBase
+{
+    static GameParams params(Object... keyValues) {
+        GameParams p = new GameParams();
+        for (int i = 0; i < keyValues.length; i += 2) p.values.put(new Byte(((Integer) keyValues[i]).byteValue()), keyValues[i + 1]);
+        return p;
+    }
+
+    @Test
+    public void rollsStayInTheirRanges() {
+        GameParams p = params(6, new short[] { 10, 14 }, 13, new short[] { 7, 7 });
+        boolean low = false, high = false;
+        for (int i = 0; i < 200; i++) {
+            short exp = p.rollAmount();
+            assertTrue(exp >= 10 && exp <= 14);
+            low |= exp == 10;
+            high |= exp == 14;
+            assertEquals(7, p.rollDelay());
+        }
+        assertTrue("both ends are reached", low && high);
+    }
+
+    @Test
+    public void dropsByRangeChanceAndZodiac() {
+        newPlayer();
+        Vector drops = params(7, new byte[] { 2, 2 }, 8, new byte[] { 0, 0 }, 14, new short[] { 35, 100, 36, -1 }).buildItems();
+        assertEquals(2, drops.size());
+        ItemSlot first = (ItemSlot) drops.elementAt(0), second = (ItemSlot) drops.elementAt(1);
+        assertEquals(1, first.item.getByte(1));
+        assertEquals(2, first.count);
+        assertEquals("chance 100 always drops, -1 never", 35, second.item.getByte(1));
+        GameParams zodiac = params(16, new Byte((byte) 1));
+        for (int i = 0; i < 400 && drops.size() == 2; i++) drops.addAll(zodiac.buildItems());
+        assertEquals("one zodiac drop in twenty", 3, drops.size());
+        int id = ((ItemSlot) drops.elementAt(2)).item.getByte(1);
+        assertTrue("key 16 gives items 25 to 29", id >= 25 && id <= 29);
+    }
+
+    @Test
+    public void itemAndActorTablesParse() {
+        ResourceLoader rl = ResourceLoader.getInstance();
+        for (int id = 1; id <= 52; id++) {
+            KeyValueTable t = rl.getItem(id);
+            assertEquals(id, t.getByte(1));
+            assertTrue(t.getString(2).length() > 0);
+            t.getString(3);
+        }
+        assertSame("cached", rl.getItem(5), rl.getItem(5));
+        int columns = rl.getImage(5).getWidth() / 60;
+        for (int id = 1; id <= 17; id++) {
+            GameParams a = rl.getActorData(id);
+            assertEquals(id, a.getLives());
+            assertTrue(a.getName().length() > 0);
+            assertTrue(a.getScore() > 0);
+            assertTrue(a.getBoundsMin() <= a.getBoundsMax());
+            a.rollAmount();
+            a.rollDelay();
+            assertTrue("sheet column " + a.getFlags(), a.getFlags() >= 1 && a.getFlags() <= columns);
+        }
+        assertTrue(rl.dataLog.indexOf("1@17\n") >= 0);
+    }
+
+    @Test
+    public void scriptLinesParse() {
+        Vector lines = ResourceLoader.getInstance().loadTextLines(99);
+        assertEquals(2, lines.size());
+        assertEquals("1#3#甲乙", lines.elementAt(0).toString());
+        assertEquals("a last line without CR LF", "-1", lines.elementAt(1).toString());
+        String known = ",-1,1,2,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,";
+        for (int id = 1; id <= 16; id++) {
+            if (id == 10) continue;
+            lines = ResourceLoader.getInstance().loadTextLines(id);
+            assertTrue(id + ".sc", lines.size() > 0);
+            for (int i = 0; i < lines.size(); i++) {
+                String line = lines.elementAt(i).toString();
+                String cmd = (line.startsWith("#") ? line.substring(1) : line).split("#")[0];
+                assertTrue(id + ".sc line " + (i + 1) + ": " + line, known.indexOf("," + cmd + ",") >= 0);
+            }
+        }
+    }
+}
