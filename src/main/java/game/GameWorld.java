@@ -117,6 +117,16 @@ public class GameWorld
      */
     public void paintItems(final Graphics graphics) {
         int intersects = 0;
+        // Loaded on first use. If loading fails the field stays null, and the load is retried on
+        // every call.
+        if (this.doodadImage == null) {
+            try {
+                this.doodadImage = Image.createImage("/res/doodad.png");
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
         final short n = (short)this.findItemIndex(this.hero);
         if (n < 0) {
             this.paintInteractions(graphics);
@@ -374,16 +384,6 @@ public class GameWorld
             case 11: {
                 array = new int[] { 140, 0, 20, 40 };
                 break;
-            }
-        }
-        // Loaded on first use. If loading fails the field stays null, and the load is retried on
-        // every call.
-        if (this.doodadImage == null) {
-            try {
-                this.doodadImage = Image.createImage("/res/doodad.png");
-            }
-            catch (Exception ex) {
-                ex.printStackTrace();
             }
         }
         if (!this.viewport.intersects(this.itemPos[n][0], this.itemPos[n][1], array[2], array[3])) {

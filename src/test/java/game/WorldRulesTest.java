@@ -68,4 +68,16 @@ public class WorldRulesTest extends GameTestBase
         assertEquals(-113, g[4][16]);
         assertEquals(-114, g[14][7]);
     }
+
+    @Test
+    public void firstPaintDrawsEventMarkersWithTheSceneryImage() {
+        toMap();
+        GameWorld w = GameWorld.getInstance();
+        w.doodadImage = null;
+        gs.player.setPosition(10, 0);
+        assertTrue("the hero sorts before every item", w.findItemIndex(gs.player) < 0);
+        GameScreen.activeEvents = new short[][] { { (short) (w.viewport.left + 20), (short) (w.viewport.top + 20), 1 } };
+        w.paintItems(screen.getGraphics());
+        assertNotNull(w.doodadImage);
+    }
 }
