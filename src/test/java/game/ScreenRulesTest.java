@@ -2,6 +2,8 @@ package game;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /**
@@ -140,5 +142,16 @@ public class ScreenRulesTest extends GameTestBase
         press(DOWN);
         assertEquals(2, box.scrollOffset);
         assertTrue("the map shows above the box", pixel(170, 100) != 0x87EBFF);
+    }
+
+    @Test
+    public void firstAttackCharmInBattleEndsTheTurn() {
+        toMap();
+        encounter();
+        set(gs, "selectedItem", give(10, 1));
+        set(gs, "actingUnit", gs.player);
+        set(gs, "gamePhase", (short) 4);
+        call(gs, "processIdleInput", FIRE, Canvas.FIRE);
+        assertTrue("item 10 ends the turn", gs.player.finished);
     }
 }
