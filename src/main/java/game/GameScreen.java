@@ -3998,8 +3998,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Routes a key by gamePhase bit: 0x20 command menu, 1 enemy currentScreen for attack or spell, 0x40
-     * enemy currentScreen for an item, 2 choosing which teammate acts, 4 teammate currentScreen for an item.
+     * Routes a key by gamePhase bit: 0x20 command menu, 1 enemy target for attack or spell, 0x40
+     * enemy target for an item, 2 choosing which teammate acts, 4 teammate target for an item.
      * Bits 4 and 2 are tested before 1 and 0x40, and those before 0x20.
      */
     private void processIdleInput(int keyCode, int gameAction) {
@@ -4065,7 +4065,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         gamePhase = 32;
                         activeUnit = currentScreen;
                     } else {
-                        // The last argument tells useItem the currentScreen kind: 0 the player, 1 another
+                        // The last argument tells useItem the target kind: 0 the player, 1 another
                         // teammate, 2 an enemy.
                         if (currentScreen == player) {
                             player.useItem(currentScreen, selectedItem, (byte) 0);
@@ -4075,7 +4075,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                         byte itemid = selectedItem.item.getByte(1);
                         // Odd ids 1 to 9 take the effect value from byte 12 and set isPlayer; even
                         // ids 2 to 8 take byte 5 and clear it. Id 0 runs the effect with value 0;
-                        // id 10 and ids above 15 show nothing. In every case the phase returns to
+                        // ids 10 to 15 show a charm message and end the acting unit's turn; ids
+                        // above 15 show nothing. In every case the phase returns to
                         // teammate choice.
                         if (itemid <= 9) {
                             byte value = 0;
@@ -4476,7 +4477,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 pendingLevel++;
                 return;
             case 7: // jump
-                // Jump targets count lines from 1: a currentScreen of 5 sets pendingLevel to 4, the fifth
+                // Jump targets count lines from 1: a target of 5 sets pendingLevel to 4, the fifth
                 // line. The return skips the tail increment, which would otherwise land one line
                 // later.
                 pendingLevel = (short)(parseIntValue(messages[0]) - 1);
