@@ -1055,6 +1055,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			needsRedraw = true;
 			break;
 		case 12:
+			consumeKey(true);
 			ActionCodes.setState(11);
 			if (actionCodes[0] == 4) {
 				background.animating = false;

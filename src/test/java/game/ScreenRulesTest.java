@@ -145,6 +145,18 @@ public class ScreenRulesTest extends GameTestBase
     }
 
     @Test
+    public void keyThatClosesAChapterCardLeavesTheNextLineOpen() {
+        toMap();
+        script("8#第一章#下山", "1#1#下一句", "-1");
+        step(1);
+        assertEquals(12, state());
+        gs.keyPressed(FIRE);
+        step(3);
+        assertEquals("the held key does not close the line", 5, state());
+        gs.keyReleased(FIRE);
+    }
+
+    @Test
     public void firstAttackCharmInBattleEndsTheTurn() {
         toMap();
         encounter();
