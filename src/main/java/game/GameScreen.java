@@ -362,6 +362,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				outputStream.writeShort(bonus);
 				outputStream.writeByte(difficulty);
 				outputStream.writeBoolean(bonusGiven);
+				outputStream.writeByte(choice2);
 
 				// 写入属性变量相关数据（actionCodes数组部分）
 				for (int i = 0; i < actionCodes.length; i++) {
@@ -548,6 +549,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			bonus = input.readShort();
 			difficulty = input.readByte();
 			bonusGiven = input.readBoolean();
+			choice2 = input.readByte();
 
 			// Reads exactly as many values as the arrays hold, which must match the lengths used
 			// when saving.
@@ -1791,12 +1793,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                this.endTurn();
                if(this.choice2 == 1) {
                   this.pendingAction = 12;
+                  this.enterState(11);
                } else if(this.choice2 == 4) {
                   this.pendingAction = 13;
                   this.actionCodes[0] = 12;
+                  this.enterState(11);
                }
-
-               this.enterState(11);
             }
          }
 
@@ -4661,7 +4663,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 case 48:
                     // choice2 counts dropped stones the player does not yet own, and itemName
-                    // keeps the last one seen. These fields are only set here, never cleared.
+                    // keeps the last one seen. A new game clears the count; saves keep it.
                     itemName = "\u571f\u7cfb\u77f3\u77f6";
                     if (player.findItemSlot(itemSlot.item.getByte(1)) == null) {
                         hasMissingStone = true;
@@ -4853,7 +4855,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			Player2.sharedFlag = 0;
 
 			difficulty = 1;
-			storyProgress = 0;
+			choice2 = 0;
 			iceLevel = 0;
 			fireLevel = 0;
 			earthLevel = 0;

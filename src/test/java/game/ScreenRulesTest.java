@@ -157,6 +157,42 @@ public class ScreenRulesTest extends GameTestBase
     }
 
     @Test
+    public void stonesRunScriptsForTheFirstAndFourthAndTheCountIsSavedAndReset() throws Exception {
+        toMap();
+        Player2 p = gs.player;
+        p.gold = 9000;
+        set(gs, "pendingAction", 6);
+        for (int n = 2; n <= 4; n++) {
+            if (n == 4) gs.saveGame(1);
+            set(gs, "choice2", n);
+            set(gs, "hasMissingStone", true);
+            set(gs, "dialogOpen", false);
+            step(1);
+            closeMessage();
+            step(1);
+            assertEquals("stone " + n, n == 4 ? 5 : 4, state());
+            assertEquals((short) (n == 4 ? 13 : 6), get(gs, "pendingAction"));
+            assertEquals(9000, p.gold);
+        }
+        assertEquals(12, codes()[0]);
+
+        boot(true);
+        toMenu();
+        set(gs, "frameIndex", 1);
+        press(FIRE);
+        awaitMap(1);
+        assertEquals("the count is loaded", (byte) 3, get(gs, "choice2"));
+        press(LSOFT);
+        set(gs, "frameIndex", 4);
+        press(FIRE);
+        assertEquals(7, state());
+        set(gs, "frameIndex", 0);
+        press(FIRE, FIRE, RSOFT);
+        awaitMap(1);
+        assertEquals("a new game starts from none", (byte) 0, get(gs, "choice2"));
+    }
+
+    @Test
     public void firstAttackCharmInBattleEndsTheTurn() {
         toMap();
         encounter();
