@@ -235,7 +235,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private byte storyProgress; 
 
 	/**
-	 * Writes the save record. Type 1 writes the full game and type 2 writes only the name. The
+	 * Writes the save record. Type 1 writes the full game and type 2 writes only the ending's password. The
 	 * full layout must match loadGame field by field, in the same order and with the same widths,
 	 * or every later field is read out of place.
 	 */
@@ -375,9 +375,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			} else if (saveType == 2) { // 只保存名称
 				// -1 in the version byte marks a name-only record. A full save must never use
-				// saveVersion -1, or loadGame stops after the name.
+				// saveVersion -1, or loadGame stops after the password.
 				outputStream.writeByte(-1);
-				outputStream.writeUTF(player.playerName);
+				outputStream.writeUTF(nextPassword);
 			}
 
 			// 将数据变为字节数组并存储到记录存储中
@@ -430,7 +430,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			saveVersion = input.readByte();
 			//type为-1时只载入名称
 			if (saveVersion == -1) {
-				savedName = input.readUTF();
+				nextPassword = input.readUTF();
 				input.close();
 				bis.close();
 				store.closeRecordStore();

@@ -479,13 +479,22 @@ public class JobsTest extends GameTestBase
         enemy(0).hp = 1;
         attackRound();
         assertEquals("ending", 29, state());
-        assertEquals(passcode(p.level, p.gold, 5), get(gs, "nextPassword"));
+        String code = passcode(p.level, p.gold, 5);
+        assertEquals(code, get(gs, "nextPassword"));
         java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(record()));
-        assertEquals("name-only record", -1, in.readByte());
-        assertEquals(p.playerName, in.readUTF());
+        assertEquals("password record", -1, in.readByte());
+        assertEquals(code, in.readUTF());
         assertEquals(0, in.available());
         press(FIRE);
         assertEquals(7, state());
+
+        boot(true);
+        toMenu();
+        set(gs, "frameIndex", 1);
+        press(FIRE);
+        assertEquals("a load shows the ending", 29, state());
+        assertEquals(code, get(gs, "nextPassword"));
+        assertEquals(code, new java.io.DataInputStream(new java.io.ByteArrayInputStream(record(), 1, 99)).readUTF());
     }
 
     @Test
