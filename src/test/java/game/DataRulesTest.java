@@ -87,4 +87,32 @@ public class DataRulesTest extends GameTestBase
             }
         }
     }
+
+    /** Runs a shipped script as handleTap starts it, then loads the save its command 19 made. */
+    void runThenLoadItsSave(int script) {
+        set(gs, "pendingAction", script);
+        gs.enterState(11);
+        runScript(100);
+        assertEquals(4, state());
+        codes()[0] = 0;
+        java.util.Arrays.fill((boolean[]) get(gs, "flags"), false);
+        assertEquals(0, gs.loadGame());
+    }
+
+    @Test
+    public void shippedScriptsMarkTheirStepBeforeTheySave() {
+        toMap();
+        codes()[0] = 4;
+        runThenLoadItsSave(1);
+        assertEquals("the partner has joined", 5, codes()[0]);
+
+        runThenLoadItsSave(7);
+        assertTrue("the sage has given", ((boolean[]) get(gs, "flags"))[7]);
+
+        for (int id = 35; id <= 39; id++) give(id, 7);
+        ((boolean[]) get(gs, "flags"))[10] = true;
+        codes()[0] = 7;
+        runThenLoadItsSave(15);
+        assertEquals("the stones' step is back", 12, codes()[0]);
+    }
 }
