@@ -235,7 +235,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private byte storyProgress; 
 
 	/**
-	 * Writes the save record. Type 1 writes the full game and type 2 writes only the ending's password. The
+	 * Writes the save record. Type 1 writes the full game and type 2 writes only nextPassword. The
 	 * full layout must match loadGame field by field, in the same order and with the same widths,
 	 * or every later field is read out of place.
 	 */
