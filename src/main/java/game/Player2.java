@@ -167,7 +167,7 @@ public class Player2 extends Fighter
   {
     this.level = ((byte) (level < 10 ? 10 : level));
     this.maxHp = ((short) this.levelTable[(this.level - 10)][1]);
-    this.expRequired = ((short) this.levelTable[(this.level - 10)][0]);
+    this.expRequired = this.levelTable[(this.level - 10)][0];
     this.magicPoints = (this.maxMagicPoints = (short)(this.level * 5));
     this.hp = this.maxHp;
     this.posY = ((short) this.baseDef);

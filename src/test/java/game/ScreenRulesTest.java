@@ -31,6 +31,8 @@ public class ScreenRulesTest extends GameTestBase
         assertEquals("the level from the first two digits", 13, p.level);
         assertEquals(4321, p.gold);
         assertEquals(10, p.baseAtk);
+        assertEquals(0, gs.loadPasscode(passcode(23, 256, 4)));
+        assertEquals("level 23's threshold", 33100, p.expRequired);
     }
 
     /** Crafts once with fresh materials and this much gold; returns {id, count, gold paid}. */
