@@ -937,11 +937,11 @@ public class Fighter extends AnimatedSprite
                     // Effect sprites sit in the doodad image column at x 100, with row y 20, 0, 40
                     // or 60 for kinds 1, 2, 3 or 4.
                     switch (this.specialType) {
-                        case 3: {
+                        case 2: {
                             GameScreen.drawClipped(GameWorld.getInstance().doodadImage, g, this.effectX, this.effectY, 100, 0, 20, 20, 20);
                             break;
                         }
-                        case 2: {
+                        case 3: {
                             GameScreen.drawClipped(GameWorld.getInstance().doodadImage, g, this.effectX, this.effectY, 100, 40, 20, 20, 20);
                             break;
                         }
