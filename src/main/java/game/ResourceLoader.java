@@ -158,6 +158,7 @@ public final class ResourceLoader
           }
         }
       }
+      in.close();
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -252,10 +253,11 @@ public final class ResourceLoader
               shortValues[k] = in.readShort();
             }
             param.values.put(new Byte(key), shortValues);
-            this.dataLog = (this.dataLog + key + "@" + shortValues[0] + ":" + shortValues[1] + "\n");
+            this.dataLog = (this.dataLog + key + "@" + (shortValueCount > 0 ? shortValues[0] + ":" + shortValues[1] : "") + "\n");
           }
         }
       }
+      in.close();
     }
     catch (Exception e)
     {
