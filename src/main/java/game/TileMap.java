@@ -76,7 +76,7 @@ public final class TileMap {
 	
 	public void setTile(int x,int y,int value)
 	{
-		// The value is stored as a byte, so values above 127 wrap to negative.
+		// The value is stored as a byte; drawMap reads it back unsigned, so values up to 255 work.
 		tiles[x][y] = ( byte ) value;
 	}
 	
@@ -162,7 +162,7 @@ public final class TileMap {
 				int scrawnTiles = 0;
 				int singleRow = 0;
 				int singleY = y * tileHeight;
-				scrawnTiles = tiles[x][y];
+				scrawnTiles = tiles[x][y] & 0xFF;
 				// Tile values are 1-based. For example, 7 with 5 per row is index 6, which gives
 				// row 1, column 1.
 				--scrawnTiles;
@@ -175,7 +175,7 @@ public final class TileMap {
 
 				singleX += halfWidth;
 				singleY += halfHeight;
-				scrawnTiles = tiles[x][y];
+				scrawnTiles = tiles[x][y] & 0xFF;
 				--scrawnTiles;
 				singleRow = scrawnTiles / tilesPerRow;
 				int singleCol_ts = scrawnTiles % tilesPerRow;
