@@ -2431,7 +2431,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     graphics.drawString("防", 63, 60, Graphics.TOP | Graphics.LEFT);
                     graphics.drawString(player.rollDefense() + "", 79, 60, Graphics.TOP | Graphics.LEFT);
                     if (menuMode != 1) {
-                        drawClipped(assets.getImage(1), graphics, 104, 61, 64, 86, 12, 8, Graphics.TOP | Graphics.LEFT);
+                        drawClipped(assets.getImage(1), graphics, 104, 58, 64, 86, 12, 8, Graphics.TOP | Graphics.LEFT);
                         drawClipped(assets.getImage(1), graphics, 104, 67, 76, 86, 12, 8, Graphics.TOP | Graphics.LEFT);
                     } else {
                         drawClipped(assets.getImage(1), graphics, 104, 58, 64, 78, 12, 8, Graphics.TOP | Graphics.LEFT);
@@ -3025,8 +3025,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 			boolean levelUp = this.player.gainExp(cursor2);
 			if (levelUp) {
 				this.player.magicPoints += 5;
-				// The maximum is reset to the new total, so a level-up also refills magicPoints to
-				// full.
+				// magicPoints are the unspent status points. The maximum is reset to the new total,
+				// since state 15 takes a point back only while magicPoints is below it.
 				this.player.maxMagicPoints = this.player.magicPoints;
 				menuMode = 0;
 				enterState(15);
