@@ -1424,8 +1424,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 					amount = player.gold;
 				}
 			}
-			// Key code 56 ('8') never confirms here, so it only adds a digit.
-			if ((action == 8 && frameCount != 56)
+			// Key '5' is mapped to FIRE, so it is kept as a digit here and does not confirm.
+			if ((action == 8 && frameCount != 53)
 					|| frameCount == -6) {
 				ActionCodes.setState(26);
 			}

@@ -635,9 +635,10 @@ public class Player2 extends Fighter
   public void addItemSlot(ItemSlot itemSlot)
   {
     ItemSlot slot = findItemSlot(itemSlot.item.getByte(1));
-    if (slot == null)
+    if (slot == null) {
       this.inventory.addElement(itemSlot);
-    else {
+      itemSlot.count = (short)(itemSlot.count >= 99 ? 99 : itemSlot.count);
+    } else {
       slot.count = ((short)(slot.count + itemSlot.count));
       slot.count = (short)(slot.count >= 99 ? 99 : slot.count);
     }

@@ -434,14 +434,23 @@ public class JobsTest extends GameTestBase
         String m = "炼符失败";
         for (int i = 0; i < 20 && m.equals("炼符失败"); i++) {
             p.gold = 300;
-            m = forge(40, 1, "300");
+            m = forge(40, 1, "250");
             closeMessage();
             press(RSOFT);
         }
-        // 100 for the first, 88 for each of the two more that 300 pays for
-        assertEquals("得到" + item(6).getString(2) + 3, m);
-        assertEquals(300 - 100 - 2 * 88, p.gold);
-        assertEquals(3, count(6));
+        // the 5 is a digit: 100 for the first, 88 for the one more that 250 pays for
+        assertEquals("得到" + item(6).getString(2) + 2, m);
+        assertEquals(300 - 100 - 88, p.gold);
+        assertEquals(2, count(6));
+
+        m = "炼符失败";
+        for (int i = 0; i < 20 && m.equals("炼符失败"); i++) {
+            p.gold = 20000;
+            m = forge(41, 2, "20000");
+            closeMessage();
+            press(RSOFT);
+        }
+        assertEquals("a new stack holds 99 at most, as the save's byte does", 99, count(7));
     }
 
     @Test
