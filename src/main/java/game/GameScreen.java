@@ -1165,13 +1165,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (player.magicPoints < player.maxMagicPoints) {
 						switch (menuMode) {
 						case 0:
-							if (player.baseAtk > level) {
+							if (player.rollDamage() > level) {
 								player.baseAtk--;
 								player.magicPoints++;
 							}
 							break;
 						case 1:
-							if (player.baseMagic > minMana) {
+							if (player.rollDefense() > minMana) {
 								player.baseMagic--;
 								player.magicPoints++;
 							}

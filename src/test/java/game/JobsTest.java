@@ -231,6 +231,8 @@ public class JobsTest extends GameTestBase
         toMap();
         Player2 p = gs.player;
         p.magicPoints = 3;
+        p.weapon = item(23);
+        p.armor = item(21);
         int atk = p.baseAtk, magic = p.baseMagic;
         press('*');
         assertEquals(19, state());
