@@ -867,7 +867,7 @@ public class Fighter extends AnimatedSprite
         final short boundsMin = this.stats.getBoundsMin();
         final int range = this.stats.getBoundsMax() - boundsMin;
         // The roll is spread evenly from min to max inclusive. For example, min 10 and max 14 give
-        // 10 to 14, and an attackScale of 150 turns that into 15 to 21.
+        // 10 to 14, and while slowTimer runs an attackScale of 150 turns that into 15 to 21.
         int value = boundsMin + Math.abs(random.nextInt()) % (range + 1);
         if (lives == -1) {
             value += Player2.partnerAtkBonus;
@@ -875,11 +875,12 @@ public class Fighter extends AnimatedSprite
                 value += Player2.partnerWeapon.getByte(11);
             }
         }
-        return (short)(value * this.attackScale / 100);
+        return (short)(this.slowTimer > 0 ? value * this.attackScale / 100 : value);
     }
     
     /**
-     * Returns getMode scaled by defenseScale percent. For example, mode 20 at scale 50 gives 10.
+     * Returns getMode, scaled by defenseScale percent while poisonTimer runs. For example, mode 20
+     * at scale 50 gives 10.
      */
     protected short rollDefense() {
         final short lives = this.stats.getLives();
@@ -900,7 +901,7 @@ public class Fighter extends AnimatedSprite
                 bonus += Player2.partnerRing.getByte(10);
             }
         }
-        return (short)(defense * this.defenseScale / 100);
+        return (short)(this.poisonTimer > 0 ? defense * this.defenseScale / 100 : defense);
     }
     
     protected short getPower() {

@@ -65,6 +65,9 @@ public class PlayerRulesTest extends GameTestBase
         p.useItem(foe, bag(p, 1, 1, 14, 6, -20), (byte) 1);
         assertEquals(80, foe.defenseScale);
         assertEquals(4, foe.poisonTimer);
+        foe.poisonTimer = foe.slowTimer = 0;
+        assertEquals("the charms wear off", foe.stats.getMode(), foe.rollDefense());
+        assertEquals(foe.stats.getBoundsMin(), foe.rollDamage());
         ItemSlot blind = bag(p, 1, 1, 16, 8, 3);
         assertEquals("used up without effect on the hero", -1, p.useItem(p, blind, (byte) 0));
         assertNull(p.findItemSlot(16));
