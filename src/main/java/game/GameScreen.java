@@ -1752,7 +1752,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          break;
       case 4:
          if(this.levelUpPending) {
-            this.showMessage("\u5341\u5a18\u5347\u5230" + this.player.level + "\u7ea7\u4e86", -1, true);
+            this.showMessage("\u5341\u5a18\u5347\u5230" + this.player.stage + "\u7ea7\u4e86", -1, true);
             this.levelUpPending = false;
          } else if(this.elementOverflow) {
             this.elementOverflow = false;
@@ -4070,10 +4070,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                     } else {
                         // The last argument tells useItem the target kind: 0 the player, 1 another
                         // teammate, 2 an enemy.
+                        int result;
                         if (currentScreen == player) {
-                            player.useItem(currentScreen, selectedItem, (byte) 0);
+                            result = player.useItem(currentScreen, selectedItem, (byte) 0);
                         } else {
-                            player.useItem(currentScreen, selectedItem, (byte) 1);
+                            result = player.useItem(currentScreen, selectedItem, (byte) 1);
                         }
                         byte itemid = selectedItem.item.getByte(1);
                         // Odd ids 1 to 9 take the effect value from byte 12 and set isPlayer; even
@@ -4081,7 +4082,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // ids 10 to 15 show a charm message and end the acting unit's turn; ids
                         // above 15 show nothing. In every case the phase returns to
                         // teammate choice.
-                        if (itemid <= 9) {
+                        if (result != 0) {
+                            // Refused as on the item screen: nothing is used and no turn is spent.
+                            showMessage(result == -2 ? "\u5341\u5a18\u65e0\u6cd5\u4f7f\u7528" : "\u5b9d\u7269\u4e0d\u53ef\u4f7f\u7528", 5, false);
+                        } else if (itemid <= 9) {
                             byte value = 0;
                             switch (itemid) {
                                 case 1:
@@ -4206,6 +4210,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             } else {
                                 if (chance(50)) {
                                     ActionCodes.setState(4);
+                                    player.resetFlags();
                                     showMessage("\u9003\u8dd1\u6210\u529f", 5, true);
                                     player.loadMap();
                                     background.setViewport(player.targetX, player.targetY, screenWidth, screenHeight);
@@ -4343,6 +4348,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     team[0].startEffect((Fighter)player, 1);
                                     team[1].startEffect((Fighter)player, 2);
                                 }
+                                enabled = false;
                                 showMenu = false;
                             } else {
                                 showMessage("\u4f60\u7684\u7b49\u7ea7\u4e0d\u591f\uff0c\u970025\u7ea7", -1, true);

@@ -346,7 +346,10 @@ public class Player2 extends Fighter
     if (this.stageExp >= this.stageTable[(this.stage - 15 + 1)][0])
     {
       this.stage = ((byte)(this.stage + 1));
+      // prepareBattleData resets stageExp to the new row's threshold, so the gained value is kept.
+      int exp = this.stageExp;
       prepareBattleData();
+      this.stageExp = exp;
       // Runs after prepareBattleData, so the refill uses the new stage's hp.
       this.opponent.hp = this.opponent.getPower();
       levelUp = true;

@@ -204,4 +204,67 @@ public class ScreenRulesTest extends GameTestBase
         call(gs, "processIdleInput", FIRE, Canvas.FIRE);
         assertTrue("item 10 ends the turn", gs.player.finished);
     }
+
+    @Test
+    public void escapeFromTheHoldOutEndsIt() {
+        toMap();
+        Player2 p = gs.player;
+        script("13#2", "-1");
+        step(13);
+        assertTrue(p.guarding);
+        for (int i = 0; i < 60 && state() != 4; i++) {
+            if (state() == 6) {
+                set(gs, "gamePhase", (short) 32);
+                set(gs, "menuIndex", 3);
+            }
+            press(FIRE);
+        }
+        assertEquals(4, state());
+        assertFalse("later battles are ordinary", p.guarding);
+    }
+
+    @Test
+    public void itemTheTargetCannotUseIsRefusedAndTheTurnKept() {
+        toMap();
+        set(gs, "columns", 2);
+        encounter();
+        set(gs, "selectedItem", give(2, 1));
+        set(gs, "actingUnit", gs.player);
+        set(gs, "currentScreen", gs.player.opponent);
+        set(gs, "gamePhase", (short) 4);
+        call(gs, "processIdleInput", FIRE, Canvas.FIRE);
+        assertEquals("十娘无法使用", message());
+        step(20);
+        assertEquals(1, count(2));
+        assertFalse(gs.player.finished);
+    }
+
+    @Test
+    public void thirdSpellHoldsTheInputUntilItIsThrown() {
+        toMap();
+        encounter();
+        gs.player.level = 25;
+        gs.player.posY = 100;
+        int hp = enemy(0).hp;
+        set(gs, "showMenu", true);
+        set(gs, "choiceIndex", 2);
+        call(gs, "processIdleInput", FIRE, Canvas.FIRE);
+        assertFalse("no second action meanwhile", GameScreen.enabled);
+        for (int i = 0; i < 100 && !GameScreen.enabled; i++) step(1);
+        assertTrue("the spell hit", enemy(0).hp < hp);
+    }
+
+    @Test
+    public void partnerStageUpKeepsTheRestAndNamesHerStage() {
+        toMap();
+        Player2 p = gs.player;
+        set(gs, "columns", 2);
+        p.stageExp = 8790;
+        set(gs, "baseValue", (short) 100);
+        call(gs, "applyRefine", -7, 0);
+        assertEquals(16, p.stage);
+        assertEquals("the rest is kept", 8790 + 40, p.stageExp);
+        step(1);
+        assertEquals("十娘升到16级了", message());
+    }
 }
