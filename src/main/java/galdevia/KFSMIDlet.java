@@ -27,6 +27,9 @@ public class KFSMIDlet extends MIDlet {
 	
 	public void startApp() 
 	{
+		// Called again on every resume: the screen and its thread already run.
+		if (gameScreen != null)
+			return;
 		gameScreen = GameScreen.initInstance(Display.getDisplay(this), this); 
 		display.setCurrent(gameScreen);
 		gameScreen.startThread();
