@@ -430,6 +430,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 			saveVersion = input.readByte();
 			//type为-1时只载入名称
 			if (saveVersion == -1) {
+				// The mark is not kept, or a later full save would write it too.
+				saveVersion = 0;
 				nextPassword = input.readUTF();
 				input.close();
 				bis.close();

@@ -506,6 +506,12 @@ public class JobsTest extends GameTestBase
         assertEquals("a load shows the ending", 29, state());
         assertEquals(code, get(gs, "nextPassword"));
         assertEquals(code, new java.io.DataInputStream(new java.io.ByteArrayInputStream(record(), 1, 99)).readUTF());
+        press(FIRE);
+        set(gs, "frameIndex", 0);
+        press(FIRE, FIRE, RSOFT);
+        awaitMap(1);
+        gs.saveGame(1);
+        assertEquals("a new game's save is a full one", 0, record()[0]);
     }
 
     @Test
