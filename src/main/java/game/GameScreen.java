@@ -415,12 +415,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 		// Returns 1 for a name-only record, 0 for a full load, and -1 when there is no store, no
 		// data, or any read error.
 		DataInputStream input = null;
+		RecordStore store = null;
 		try {
 			// 打开存储记录读取数据
-			RecordStore store = RecordStore.openRecordStore("role", false);
+			store = RecordStore.openRecordStore("role", false);
 			// An empty record reads back as null and counts as no save.
 			byte[] savedData = store.getRecord(1);
 			if (savedData == null) {
+				store.closeRecordStore();
 				return -1;
 			}
 			ByteArrayInputStream bis = new ByteArrayInputStream(savedData);
@@ -573,6 +575,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			return -1;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A read that fails part way leaves the store open.
+			try {
+				store.closeRecordStore();
+			} catch (Exception closeError) {
+			}
 			return -1;
 		}
 		return 0;

@@ -115,4 +115,17 @@ public class DataRulesTest extends GameTestBase
         runThenLoadItsSave(15);
         assertEquals("the stones' step is back", 12, codes()[0]);
     }
+
+    @Test
+    public void aLoadThatFindsNoGameClosesTheStore() throws Exception {
+        // An empty record reads back as null; a cut one fails part way.
+        for (byte[] data : new byte[][] { {}, { 0, 0 } }) {
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("role", true);
+            rs.addRecord(data, 0, data.length);
+            rs.closeRecordStore();
+            assertEquals(-1, gs.loadGame());
+            assertFalse(((org.microemu.util.RecordStoreImpl) rs).isOpen());
+            javax.microedition.rms.RecordStore.deleteRecordStore("role");
+        }
+    }
 }
