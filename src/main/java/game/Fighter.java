@@ -375,8 +375,8 @@ public class Fighter extends AnimatedSprite
                         break;
                     }
                     case 4: {
-                        this.effectX = 400;
-                        this.effectY = 400;
+                        this.target.effectX = 400;
+                        this.target.effectY = 400;
                         break;
                     }
                     case 5: {
