@@ -91,7 +91,8 @@ public class GameWorld
         }
         this.paintItems(g);
         if (this.showSpecial) {
-            if (GameScreen.frameCount2 % 5L == 0L) {
+            // Toggled once a frame: with both markers up, the first toggle serves both.
+            if (GameScreen.frameCount2 % 5L == 0L && !this.animating) {
                 this.blinkState = !this.blinkState;
             }
             int iconY;
