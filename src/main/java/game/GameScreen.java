@@ -575,7 +575,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			return -1;
 		} catch (Exception e) {
 			e.printStackTrace();
-			// A read that fails part way leaves the store open.
+			// A read that fails part way still has the store open.
 			try {
 				store.closeRecordStore();
 			} catch (Exception closeError) {

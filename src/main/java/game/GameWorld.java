@@ -91,7 +91,7 @@ public class GameWorld
         }
         this.paintItems(g);
         if (this.showSpecial) {
-            // Toggled once a frame: with both markers up, the first toggle serves both.
+            // With both markers up, the branch above has already toggled it this frame.
             if (GameScreen.frameCount2 % 5L == 0L && !this.animating) {
                 this.blinkState = !this.blinkState;
             }
