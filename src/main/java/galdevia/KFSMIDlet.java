@@ -39,7 +39,7 @@ public class KFSMIDlet extends MIDlet {
 	{
 	}
 	
-	public void destroyApp(boolean v)
+	public void destroyApp(boolean unconditional)
 	{
 		gameScreen.running = true;
 		Timer timer = new Timer();

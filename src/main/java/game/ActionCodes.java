@@ -46,10 +46,10 @@ public final class ActionCodes
    * state 4 always calls MusicPlayer play(6).
    */
   public static void setState(int newState) {
-    previousState = (byte)currentState; 
+    previousState = currentState;
     currentState = (byte)newState;
     if (currentState == 4) {
-      MusicPlayer.getInstance().play(6);
+      MusicPlayer.getInstance().play(MusicPlayer.TRACK_MTGS);
     }
   }
 

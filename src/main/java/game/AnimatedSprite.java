@@ -39,14 +39,14 @@ public class AnimatedSprite
      * The sheet is split into n x n2 frames, numbered row-major. Pixels left over past whole
      * frames are ignored.
      */
-    public AnimatedSprite(final Image image, final int n, final int n2) {
+    public AnimatedSprite(final Image image, final int frameWidth, final int frameHeight) {
         this.bounds = new Rect();
         this.visible = true;
         this.image = image;
-        this.bounds.width = (short)n;
-        this.bounds.height = (short)n2;
-        this.columns = (short)(image.getWidth() / n);
-        this.rows = (short)(image.getHeight() / n2);
+        this.bounds.width = (short)frameWidth;
+        this.bounds.height = (short)frameHeight;
+        this.columns = (short)(image.getWidth() / frameWidth);
+        this.rows = (short)(image.getHeight() / frameHeight);
         this.frameCount = (short)(this.columns * this.rows);
         this.offsetY = 0;
         this.offsetX = 0;
@@ -67,7 +67,7 @@ public class AnimatedSprite
             final int translateX = graphics.getTranslateX();
             final int translateY = graphics.getTranslateY();
             graphics.translate(this.bounds.left, this.bounds.top);
-            graphics.setClip(0, 0, (int)this.bounds.width, (int)this.bounds.height);
+            graphics.setClip(0, 0, this.bounds.width, this.bounds.height);
             graphics.drawImage(this.image, -this.offsetX, -this.offsetY, AnimatedSprite.ANCHOR_TOP_LEFT);
             graphics.translate(translateX - graphics.getTranslateX(), translateY - graphics.getTranslateY());
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -82,12 +82,12 @@ public class AnimatedSprite
     }
     
     /**
-     * No range check, so callers must keep n within 0 to frameCount-1. The frameCount guard also
-     * skips the % by zero columns of single-image sprites. Example: 4 columns of 16x24, frame 6
-     * gives offset (32, 24).
+     * No range check, so callers must keep frame within 0 to frameCount-1. The frameCount guard
+     * also skips the % by zero columns of single-image sprites. Example: 4 columns of 16x24, frame
+     * 6 gives offset (32, 24).
      */
-    public void setFrame(final int n) {
-        this.frame = (short)n;
+    public void setFrame(final int frame) {
+        this.frame = (short)frame;
         if (this.frameCount > 1) {
             this.offsetX = (short)(this.frame % this.columns * this.bounds.width);
             this.offsetY = (short)(this.frame / this.columns * this.bounds.height);
@@ -112,15 +112,13 @@ public class AnimatedSprite
     /**
      * Positions are shorts and wrap past 32767.
      */
-    public final void moveBy(final int n, final int n2) {
-        final Rect bounds = this.bounds;
-        bounds.left += (short)n;
-        final Rect bounds2 = this.bounds;
-        bounds2.top += (short)n2;
+    public final void moveBy(final int dx, final int dy) {
+        this.bounds.left += (short)dx;
+        this.bounds.top += (short)dy;
     }
     
-    public final void setPosition(final int n, final int n2) {
-        this.bounds.left = (short)n;
-        this.bounds.top = (short)n2;
+    public final void setPosition(final int x, final int y) {
+        this.bounds.left = (short)x;
+        this.bounds.top = (short)y;
     }
 }

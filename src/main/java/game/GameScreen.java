@@ -972,7 +972,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						player.stageExp = stageExp;
 						loadStageAsync(stageIndex, player, player.getBounds().left,
 								player.getBounds().top, player.facing);
-						soundPlayer.play(6);
+						soundPlayer.play(MusicPlayer.TRACK_MTGS);
 						break;
 					case 1:
 						enterState(29);

@@ -14,28 +14,28 @@ public class KeyValueTable
         this.table = new Hashtable();
     }
     
-    public void putByte(final int n, final byte b) {
-        this.table.put(new Byte((byte)n), new Byte(b));
+    public void putByte(final int key, final byte value) {
+        this.table.put(new Byte((byte)key), new Byte(value));
     }
     
-    public void putString(final int n, final String s) {
-        this.table.put(new Byte((byte)n), s);
+    public void putString(final int key, final String value) {
+        this.table.put(new Byte((byte)key), value);
     }
     
     /**
      * The key must be present, since toString on a missing entry throws NullPointerException.
      */
-    public String getString(final int n) {
-        return this.table.get(new Byte((byte)n)).toString();
+    public String getString(final int key) {
+        return this.table.get(new Byte((byte)key)).toString();
     }
     
     /**
      * Returns 0 for a missing key. A key holding a String throws ClassCastException.
      */
-    public byte getByte(final int n) {
-        if (this.table.get(new Byte((byte)n)) == null) {
+    public byte getByte(final int key) {
+        if (this.table.get(new Byte((byte)key)) == null) {
             return 0;
         }
-        return (Byte)this.table.get(new Byte((byte)n));
+        return (Byte)this.table.get(new Byte((byte)key));
     }
 }

@@ -15,10 +15,10 @@ public class MusicPlayer {
 	public static final byte TRACK_NORMAL = 1;
 	/** 轨道 /res/mp1.mid */
 	public static final byte TRACK_MP1 = 2;
-	/** 轨道 /res/mp3.mid */
-	public static final byte TRACK_MP2 = 3;
 	/** 轨道 /res/mp2.mid */
-	public static final byte TRACK_MP3 = 4;
+	public static final byte TRACK_MP2 = 4;
+	/** 轨道 /res/mp3.mid */
+	public static final byte TRACK_MP3 = 3;
 	/** 按钮音效轨道 */
 	public static final byte TRACK_BUTTON = 5;
 	/** 循环播放的轨道 /res/mtgs-40.mid */
@@ -81,8 +81,7 @@ public class MusicPlayer {
 			}
 
 			// 加载资源
-			InputStream is = null;
-			is = getClass().getResourceAsStream(trackPaths[track - 1]);
+			InputStream is = getClass().getResourceAsStream(trackPaths[track - 1]);
 
 			if (is != null) {
 				player = Manager.createPlayer(is, "audio/midi");

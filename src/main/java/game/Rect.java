@@ -10,11 +10,11 @@ public class Rect
     public Rect() {
     }
     
-    public Rect(final int n, final int n2, final int n3, final int n4) {
-        this.left = (short)n;
-        this.top = (short)n2;
-        this.width = (short)n3;
-        this.height = (short)n4;
+    public Rect(final int x, final int y, final int width, final int height) {
+        this.left = (short)x;
+        this.top = (short)y;
+        this.width = (short)width;
+        this.height = (short)height;
     }
     
     /**
@@ -32,7 +32,7 @@ public class Rect
      * Edges are inclusive, so rectangles that only touch count as intersecting. Example: left 0,
      * width 10 meets a rectangle at x 10.
      */
-    public boolean intersects(final int n, final int n2, final int n3, final int n4) {
-        return this.left <= n + n3 && this.left + this.width >= n && this.top <= n2 + n4 && this.top + this.height >= n2;
+    public boolean intersects(final int x, final int y, final int width, final int height) {
+        return this.left <= x + width && this.left + this.width >= x && this.top <= y + height && this.top + this.height >= y;
     }
 }
