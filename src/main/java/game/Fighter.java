@@ -14,7 +14,7 @@ public class Fighter extends AnimatedSprite
 {
     protected short frameX;
     protected short frameY;
-    public short posY;
+    public short spirit;
     private long tick;
     private byte attackPhase;
     private byte attackPeriod;
@@ -524,7 +524,7 @@ public class Fighter extends AnimatedSprite
         else {
             final Player2 player = GameScreen.getInstance().player;
             player.updateDefense();
-            this.damage = (short)(f * (player.baseDef + player.defenseBonus) / 100);
+            this.damage = (short)(f * (player.baseSpirit + player.spiritBonus) / 100);
         }
         this.tick = 0L;
         this.comboPhase = -1;
@@ -670,11 +670,11 @@ public class Fighter extends AnimatedSprite
             }
         }
         if (kind < 5) {
-            // Moves the attacker, not this fighter. Kind 5 moves it 50 px and the others 30 px.
-            player.posY -= 30;
+            // Spends the attacker's spirit, not this fighter's: 50 for kind 5 and 30 for the others.
+            player.spirit -= 30;
         }
         else {
-            player.posY -= 50;
+            player.spirit -= 50;
         }
         // Every hit does at least 1 damage, and hp stops at 0. Reaching 0 switches the fighter to
         // the defeated state instead of the recoil.

@@ -262,11 +262,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 				outputStream.writeInt(player.expRequired);
 				outputStream.writeByte(player.level);
 				outputStream.writeShort(player.baseAtk);
-				outputStream.writeShort(player.baseMagic);
+				outputStream.writeShort(player.baseDefense);
 				outputStream.writeShort(player.hp);
-				outputStream.writeShort(player.posY);
+				outputStream.writeShort(player.spirit);
 				outputStream.writeShort(player.maxHp);
-				outputStream.writeShort(player.baseDef);
+				outputStream.writeShort(player.baseSpirit);
 				outputStream.writeShort(player.magicPoints);
 				outputStream.writeInt(player.gold);
 				outputStream.writeByte(player.sharedFlag);
@@ -448,11 +448,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			player.expRequired = input.readInt();
 			player.level = input.readByte();
 			player.baseAtk = input.readShort();
-			player.baseMagic = input.readShort();
+			player.baseDefense = input.readShort();
 			player.hp = input.readShort();
-			player.posY = input.readShort();
+			player.spirit = input.readShort();
 			player.maxHp = input.readShort();
-			player.baseDef = input.readShort();
+			player.baseSpirit = input.readShort();
 			player.magicPoints = input.readShort();
 			player.gold = input.readInt();
 			player.sharedFlag = input.readByte();
@@ -1137,7 +1137,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				player.maxMagicPoints = player.magicPoints;
 				level = player.rollDamage();
 				minMana = (byte) player.rollDefense();
-				minStat = (byte) (player.baseDef + player.defenseBonus);
+				minStat = (byte) (player.baseSpirit + player.spiritBonus);
 				player.state = 0;
 				ActionCodes.setState(19);
 				needsRedraw = true;
@@ -1150,10 +1150,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 						player.baseAtk++;
 						break;
 					case 1:
-						player.baseMagic++;
+						player.baseDefense++;
 						break;
 					case 2:
-						player.baseDef++;
+						player.baseSpirit++;
 						break;
 					}
 					player.magicPoints--;
@@ -1181,13 +1181,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 							break;
 						case 1:
 							if (player.rollDefense() > minMana) {
-								player.baseMagic--;
+								player.baseDefense--;
 								player.magicPoints++;
 							}
 							break;
 						case 2:
-							if ((player.baseDef + player.defenseBonus) > minStat) {
-								player.baseDef--;
+							if ((player.baseSpirit + player.spiritBonus) > minStat) {
+								player.baseSpirit--;
 								player.magicPoints++;
 							}
 							break;
@@ -2447,7 +2447,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         drawClipped(assets.getImage(1), graphics, 104, 67, 76, 78, 12, 8, Graphics.TOP | Graphics.LEFT);
                     }
                     graphics.drawString("灵", 116, 60, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawString("" + (player.baseDef + player.defenseBonus), 132, 60, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("" + (player.baseSpirit + player.spiritBonus), 132, 60, Graphics.TOP | Graphics.LEFT);
                     if (menuMode != 2) {
                         drawClipped(assets.getImage(1), graphics, 158, 58, 64, 86, 12, 8, Graphics.TOP | Graphics.LEFT);
                         drawClipped(assets.getImage(1), graphics, 158, 67, 76, 86, 12, 8, Graphics.TOP | Graphics.LEFT);
@@ -2505,10 +2505,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                         graphics.drawString("脚踏：平民鞋", 10, 163, Graphics.TOP | Graphics.LEFT);
                     }
                     // The set-bonus line appears only when the attack part is positive, and it
-                    // shows defenseBonus alongside.
+                    // shows spiritBonus alongside.
                     if (player.attackBonus2 > 0) {
                         graphics.setColor(220, 155, 0);
-                        graphics.drawString("套装属性：" + "攻+" + player.attackBonus2 + "灵+" + player.defenseBonus, 10, 182, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString("套装属性：" + "攻+" + player.attackBonus2 + "灵+" + player.spiritBonus, 10, 182, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (column == 1) {
                     drawClipped(assets.getImage(3), graphics, 20, 25, 0, 0, 28, 28, Graphics.TOP | Graphics.LEFT);
@@ -2970,7 +2970,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		g.drawRect(16, 54, 30, 3);
 		g.setColor(0);
 
-		int mpBarWidth = player.posY * 29 / (player.baseDef + player.defenseBonus);
+		int mpBarWidth = player.spirit * 29 / (player.baseSpirit + player.spiritBonus);
 		g.setColor(0, 0, 255);
 		g.fillRect(17, 60, mpBarWidth, 2);
 		g.setColor(0);
@@ -3988,9 +3988,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         g.drawLine(116, 182, 116 + width, 182);
         if (activeUnit == player) {
             g.setColor(0x000000);
-            g.drawString(player.posY + "/" + (player.baseDef + player.defenseBonus), 60, 193, Graphics.TOP | Graphics.LEFT);
-            // Mana maximum is magicAtk + magicDef; unlike hp, this width is not clamped.
-            width = player.posY * 50 / (player.baseDef + player.defenseBonus);
+            g.drawString(player.spirit + "/" + (player.baseSpirit + player.spiritBonus), 60, 193, Graphics.TOP | Graphics.LEFT);
+            // The spirit maximum is baseSpirit + spiritBonus; unlike hp, this width is not clamped.
+            width = player.spirit * 50 / (player.baseSpirit + player.spiritBonus);
             g.setColor(0xA500FF);
             g.drawLine(116, 196, 116 + width, 196);
             g.setColor(0xB950FA);
@@ -4309,7 +4309,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     case 0:
                         // The first spell only checks its requirements here and then moves to
                         // enemy targeting, where FIRE calls castSpell.
-                        if (player.posY >= 30) {
+                        if (player.spirit >= 30) {
                             if (player.level >= 13) {
                                 currentScreen = getAvailableMembers(2)[0];
                                 gamePhase = 1;
@@ -4322,9 +4322,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                         break;
                     case 1:
-                        if (player.posY >= 40) {
+                        if (player.spirit >= 40) {
                             if (player.level >= 18) {
-                                player.posY -= 40;
+                                player.spirit -= 40;
                                 Fighter[] team = getAvailableMembers(1);
                                 actingUnit = player;
                                 for (int i = 0; i < team.length; i++) {
@@ -4345,7 +4345,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                         break;
                     case 2:
-                        if (player.posY >= 55) {
+                        if (player.spirit >= 55) {
                             if (player.level >= 25) {
                                 // Only the first one or two enemies are affected: a lone enemy
                                 // gets variant 0, otherwise the first two get 1 and 2. An empty
@@ -5010,7 +5010,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		case 15:
 			level = player.rollDamage();
 			minMana = (byte) player.rollDefense();
-			minStat = (short) (player.baseDef + player.defenseBonus);
+			minStat = (short) (player.baseSpirit + player.spiritBonus);
 
 			// menuMode is set only when magic points are above zero; otherwise it keeps its
 			// earlier value.

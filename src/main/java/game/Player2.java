@@ -20,16 +20,16 @@ public class Player2 extends Fighter
 
   public short maxHp = 510;
 
-  public short baseDef = 26;
+  public short baseSpirit = 26;
   public short baseAtk = 26;
 
-  public short baseMagic = 26;
+  public short baseDefense = 26;
 
   public int gold = 1000;
 
   public static byte sharedFlag = 0;
 
-  public short defenseBonus = 0;
+  public short spiritBonus = 0;
   public short attackBonus2 = 0;
 
   public boolean guarding = false;
@@ -156,12 +156,12 @@ public class Player2 extends Fighter
     // Gives 5 MP per level above 10, so level 12 yields 10 MP.
     this.magicPoints = (this.maxMagicPoints = (short)(byte)(5 * (this.level - 10)));
     this.hp = this.maxHp;
-    // In this class posY holds the current defence pool, capped at baseDef + defenseBonus.
-    this.posY = ((short) this.baseDef);
+    // spirit holds the current spirit pool, capped at baseSpirit + spiritBonus.
+    this.spirit = ((short) this.baseSpirit);
   }
 
   /**
-   * Levels below 10 are raised to 10. Attack and magic are reset to 10.
+   * Levels below 10 are raised to 10. Attack and defence are reset to 10.
    */
   public void setLevel(int level)
   {
@@ -170,9 +170,9 @@ public class Player2 extends Fighter
     this.expRequired = this.levelTable[(this.level - 10)][0];
     this.magicPoints = (this.maxMagicPoints = (short)(this.level * 5));
     this.hp = this.maxHp;
-    this.posY = ((short) this.baseDef);
+    this.spirit = ((short) this.baseSpirit);
     this.baseAtk = 10;
-    this.baseMagic = 10;
+    this.baseDefense = 10;
   }
 
   /**
@@ -365,7 +365,7 @@ public class Player2 extends Fighter
 
   /**
    * expRequired serves as the accumulated exp. Level 27 and 61500 mark the last row. Only one
-   * level is gained per call, and hp and defence are refilled on level-up.
+   * level is gained per call, and hp and spirit are refilled on level-up.
    */
   public boolean gainExp(short amount)
   {
@@ -382,7 +382,7 @@ public class Player2 extends Fighter
       this.hp = this.maxHp;
 
       updateDefense();
-      this.posY = ((short)(this.baseDef + this.defenseBonus));
+      this.spirit = ((short)(this.baseSpirit + this.spiritBonus));
       levelUp = true;
     }
 
@@ -391,7 +391,7 @@ public class Player2 extends Fighter
 
   /**
    * Returns 1 if the item is not in the inventory, -1 if the level or stage is too low or nothing
-   * happened, -2 for defence items on the opponent, and 0 when the item was applied.
+   * happened, -2 for spirit items on the opponent, and 0 when the item was applied.
    */
   public int useItem(Fighter target, ItemSlot slot, byte useType)
   {
@@ -442,13 +442,13 @@ public class Player2 extends Fighter
     case 4:
     case 2:
     case 6:
-      short def;
+      short spirit;
       if (useType == 1) return -2;
-       // Key 5 is a percentage of the defence cap baseDef + defenseBonus.
-       def =  (short)(this.posY + slot.item.getByte(5) * 
-        (this.baseDef + this.defenseBonus) / 100);
+       // Key 5 is a percentage of the spirit cap baseSpirit + spiritBonus.
+       spirit =  (short)(this.spirit + slot.item.getByte(5) * 
+        (this.baseSpirit + this.spiritBonus) / 100);
 
-      this.posY = (def > this.baseDef + this.defenseBonus ? (short)(this.baseDef + this.defenseBonus) : def);
+      this.spirit = (spirit > this.baseSpirit + this.spiritBonus ? (short)(this.baseSpirit + this.spiritBonus) : spirit);
       itemSlot.count = ((short)(itemSlot.count - 1));
       result = 0;
       break;
@@ -457,9 +457,9 @@ public class Player2 extends Fighter
         this.hp = ((short)(this.hp + slot.item.getByte(12) * this.maxHp / 100));
         this.hp = (this.hp > this.maxHp ? this.maxHp : this.hp);
 
-        this.posY = ((short)(this.posY + slot.item.getByte(5) * 
-          (this.baseDef + this.defenseBonus) / 100));
-        this.posY = (this.posY > this.baseDef + this.defenseBonus ? (short)(this.baseDef + this.defenseBonus) : this.posY);
+        this.spirit = ((short)(this.spirit + slot.item.getByte(5) * 
+          (this.baseSpirit + this.spiritBonus) / 100));
+        this.spirit = (this.spirit > this.baseSpirit + this.spiritBonus ? (short)(this.baseSpirit + this.spiritBonus) : this.spirit);
       }
       else if (useType == 1) {
         this.opponent.hp = ((short)(this.opponent.hp + slot.item.getByte(12) * this.opponent.getPower() / 100));
@@ -780,9 +780,9 @@ public class Player2 extends Fighter
   protected short rollDefense()
   {
     if (this.poisonTimer > 0) {
-      return (short)((this.baseMagic + getEquipDefense()) * this.defenseScale / 100);
+      return (short)((this.baseDefense + getEquipDefense()) * this.defenseScale / 100);
     }
-    return (short)(this.baseMagic + getEquipDefense());
+    return (short)(this.baseDefense + getEquipDefense());
   }
 
   protected short getPartnerMagic()
@@ -802,7 +802,7 @@ public class Player2 extends Fighter
     return this.maxHp;
   }
 
-  // full set of one equipment type grants attack and defense bonuses
+  // full set of one equipment type grants attack and spirit bonuses
   public void updateDefense()
   {
     int equipTypeCount = 0;
@@ -811,7 +811,7 @@ public class Player2 extends Fighter
     if ((this.helmet == null) || (this.armor == null) || (this.ring == null) || (this.boots == null) || (this.weapon == null))
     {
       this.attackBonus2 = 0;
-      this.defenseBonus = 0;
+      this.spiritBonus = 0;
     }
     else
     {
@@ -819,29 +819,29 @@ public class Player2 extends Fighter
       if ((itemType != this.ring.getByte(13)) || (itemType != this.armor.getByte(13)) || (itemType != this.boots.getByte(13)) || (itemType != this.weapon.getByte(13)))
       {
         this.attackBonus2 = 0;
-        this.defenseBonus = 0;
+        this.spiritBonus = 0;
       }
       else
       {
         switch (itemType) {
         case 3:
           this.attackBonus2 = 25;
-          this.defenseBonus = 25;
+          this.spiritBonus = 25;
           break;
         case 4:
           this.attackBonus2 = 25;
-          this.defenseBonus = 30;
+          this.spiritBonus = 30;
           break;
         case 5:
           this.attackBonus2 = 30;
-          this.defenseBonus = 30;
+          this.spiritBonus = 30;
         }
       }
     }
 
-    // A pool above the new cap drops to baseDef, not to the cap. Example: baseDef 26, bonus 0,
+    // A pool above the new cap drops to baseSpirit, not to the cap. Example: baseSpirit 26, bonus 0,
     // pool 40 becomes 26.
-    this.posY = ((short)(this.posY > this.baseDef + this.defenseBonus ? this.baseDef : this.posY));
+    this.spirit = ((short)(this.spirit > this.baseSpirit + this.spiritBonus ? this.baseSpirit : this.spirit));
   }
 
   /**

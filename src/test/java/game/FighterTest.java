@@ -16,10 +16,10 @@ public class FighterTest extends GameTestBase
         int def = f.stats.getMode(), base[] = { 0, 60, 65, 63, 57, 80 };
         f.hp = 10000;
         for (int kind = 1; kind <= 5; kind++) {
-            int before = f.hp, pool = p.posY;
+            int before = f.hp, pool = p.spirit;
             f.strike(p, kind);
             assertEquals("kind " + kind, Math.max(1, base[kind] + 26 - def), before - f.hp);
-            assertEquals("the attacker's pool", pool - (kind < 5 ? 30 : 50), p.posY);
+            assertEquals("the attacker's pool", pool - (kind < 5 ? 30 : 50), p.spirit);
             assertEquals("recoil", 3, f.state);
         }
         p.baseAtk = -500;

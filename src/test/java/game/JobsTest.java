@@ -233,7 +233,7 @@ public class JobsTest extends GameTestBase
         p.magicPoints = 3;
         p.weapon = item(23);
         p.armor = item(21);
-        int atk = p.baseAtk, magic = p.baseMagic;
+        int atk = p.baseAtk, magic = p.baseDefense;
         press('*');
         assertEquals(19, state());
         press(FIRE);
@@ -242,10 +242,10 @@ public class JobsTest extends GameTestBase
         press(RIGHT);
         press(UP);
         assertEquals(atk + 1, p.baseAtk);
-        assertEquals(magic + 1, p.baseMagic);
+        assertEquals(magic + 1, p.baseDefense);
         assertEquals(1, p.magicPoints);
         press(DOWN, DOWN);
-        assertEquals("back to the snapshot, no further", magic, p.baseMagic);
+        assertEquals("back to the snapshot, no further", magic, p.baseDefense);
         assertEquals(2, p.magicPoints);
         press(LEFT, DOWN, DOWN);
         assertEquals(atk, p.baseAtk);
@@ -297,10 +297,10 @@ public class JobsTest extends GameTestBase
         p.setLevel(14);
         p.expRequired = 5100;
         p.baseAtk = 31;
-        p.baseMagic = 32;
+        p.baseDefense = 32;
         p.hp = 333;
-        p.posY = 21;
-        p.baseDef = 33;
+        p.spirit = 21;
+        p.baseSpirit = 33;
         p.magicPoints = 7;
         p.gold = 123456;
         Player2.sharedFlag = 2;
@@ -336,7 +336,7 @@ public class JobsTest extends GameTestBase
         assertEquals(y, p.getBounds().top);
         assertEquals(2, p.facing);
         assertArrayEquals(new int[] { 14, 5100, 31, 32, 333, 21, 810, 33, 7, 123456, 2, 17, 444 },
-                new int[] { p.level, p.expRequired, p.baseAtk, p.baseMagic, p.hp, p.posY, p.maxHp, p.baseDef,
+                new int[] { p.level, p.expRequired, p.baseAtk, p.baseDefense, p.hp, p.spirit, p.maxHp, p.baseSpirit,
                         p.magicPoints, p.gold, Player2.sharedFlag, p.stage, p.opponent.hp });
         assertSame(item(22), Player2.partnerRing);
         assertNull(Player2.partnerHelmet);

@@ -45,10 +45,10 @@ public class PlayerRulesTest extends GameTestBase
 
         ItemSlot both = bag(p, 1, 1, 5, 12, 10, 5, 50);
         p.hp = 10;
-        p.posY = 0;
+        p.spirit = 0;
         p.useItem(p, both, (byte) 0);
         assertEquals(10 + 51, p.hp);
-        assertEquals(13, p.posY);
+        assertEquals(13, p.spirit);
         ItemSlot points = bag(p, 1, 1, 18, 9, 5);
         int mp = p.magicPoints;
         p.useItem(p, points, (byte) 0);
@@ -107,13 +107,13 @@ public class PlayerRulesTest extends GameTestBase
             p.boots = kv(1, 24, 13, set);
             p.updateDefense();
             assertEquals(want[set][0], p.attackBonus2);
-            assertEquals(want[set][1], p.defenseBonus);
+            assertEquals(want[set][1], p.spiritBonus);
         }
         p.boots = kv(1, 29, 13, 4);
-        p.posY = 100;
+        p.spirit = 100;
         p.updateDefense();
-        assertEquals("mixed sets give nothing", 0, p.attackBonus2 + p.defenseBonus);
-        assertEquals("a pool over the cap drops to baseDef", p.baseDef, p.posY);
+        assertEquals("mixed sets give nothing", 0, p.attackBonus2 + p.spiritBonus);
+        assertEquals("a pool over the cap drops to baseSpirit", p.baseSpirit, p.spirit);
         p.boots = null;
         p.attackBonus2 = 9;
         p.updateDefense();

@@ -244,7 +244,7 @@ public class ScreenRulesTest extends GameTestBase
         toMap();
         encounter();
         gs.player.level = 25;
-        gs.player.posY = 100;
+        gs.player.spirit = 100;
         int hp = enemy(0).hp;
         set(gs, "showMenu", true);
         set(gs, "choiceIndex", 2);
