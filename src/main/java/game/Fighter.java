@@ -66,7 +66,7 @@ public class Fighter extends AnimatedSprite
     public byte slowTimer;
     public byte poisonTimer;
     public byte blindTimer;
-    public Fighter partner;
+    public Fighter caster;
     public short attackScale;
     public short defenseScale;
     /**
@@ -333,9 +333,9 @@ public class Fighter extends AnimatedSprite
                         this.state = 1;
                         this.comboPhase = -2;
                         this.tick = -1L;
-                        // partner must be set before a combo starts, or this line fails. The line
+                        // caster must be set before a combo starts, or this line fails. The line
                         // also re-enables the input that startHitEffect turned off.
-                        this.partner.finished = true;
+                        this.caster.finished = true;
                         GameScreen.enabled = true;
                         break;
                     }

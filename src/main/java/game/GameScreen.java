@@ -274,8 +274,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 				outputStream.writeByte(player.animFrame);
 				outputStream.writeByte(player.stage);
 				outputStream.writeInt(player.stageExp);
-				// player.opponent must be non-null here. Its hp is part of the full record.
-				outputStream.writeShort(player.opponent.hp);
+				// player.partner must be non-null here. Its hp is part of the full record.
+				outputStream.writeShort(player.partner.hp);
 
 				// 写入伙伴角色的装备信息，判空处理后再写入
 				if (player.partnerHelmet != null) {
@@ -460,7 +460,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			player.animFrame = input.readByte();
 			player.stage = input.readByte();
 			player.stageExp = input.readInt();
-			player.opponent.hp = input.readShort();
+			player.partner.hp = input.readShort();
 			// Partner装备读档
 			partnerId = input.readByte();
 			if (partnerId != -1) {
@@ -939,10 +939,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 				case 0: // 新游戏
 
 					player = new Player2(assets.getImage(4), 20, 40);
-					player.opponent = new Fighter(assets.getImage(5), 5, 0, 0);
+					player.partner = new Fighter(assets.getImage(5), 5, 0, 0);
 					player.prepareBattleData();
-					// The new opponent starts at full power.
-					player.opponent.hp = player.opponent.getPower();
+					// The new partner starts at full power.
+					player.partner.hp = player.partner.getPower();
 					player.setPosition(60, 40);
 					enterState(9);
 					break;
@@ -955,7 +955,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					bagItems = new Vector(3);
 					enemyList = new Vector(3);
 					player = new Player2(assets.getImage(4), 20, 40);
-					player.opponent = new Fighter(assets.getImage(5), 5, 0, 0);
+					player.partner = new Fighter(assets.getImage(5), 5, 0, 0);
 					player.prepareBattleData();
 					// Assigned again because player now refers to a new object.
 					background.hero = player;
@@ -1264,7 +1264,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 				break;
 			case 8:
-				// Column 0 targets the player and column 1 the opponent; the index passed to
+				// Column 0 targets the player and column 1 the partner; the index passed to
 				// useItem matches the column.
 				Fighter ft = null;
 				int i = 0;
@@ -1273,7 +1273,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					i = 0;
 				}
 				if(column == 1){
-					ft = player.opponent;
+					ft = player.partner;
 					i = 1;
 				}
 				try {
@@ -2218,7 +2218,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // Multiplying before dividing keeps the fraction from truncating to 0. For
                     // example, hp 30 of 120 gives 30 * 28 / 120 = 7 of the 28 pixels inside the
                     // 30-wide frame.
-                    int barWidth = player.opponent.hp * 28 / player.opponent.getPower();
+                    int barWidth = player.partner.hp * 28 / player.partner.getPower();
                     graphics.setColor(255, 0, 0);
                     graphics.fillRect(4, 36, barWidth, 2);
                     graphics.setColor(0);
@@ -2518,7 +2518,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     graphics.drawString("生命：", 60, 25, Graphics.TOP | Graphics.LEFT);
                     // stageTable row 0 belongs to stage 15, and column 1 holds the maximum shown
                     // after the slash; stage must be at least 15.
-                    graphics.drawString(player.opponent.hp + "/" + player.stageTable[player.stage - 15][1], 105, 25, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(player.partner.hp + "/" + player.stageTable[player.stage - 15][1], 105, 25, Graphics.TOP | Graphics.LEFT);
                     graphics.drawString("攻", 11, 60, Graphics.TOP | Graphics.LEFT);
                     graphics.drawString(player.getPartnerAttack() + "", 27, 60, Graphics.TOP | Graphics.LEFT);
                     graphics.drawString("防", 64, 60, Graphics.TOP | Graphics.LEFT);
@@ -2984,7 +2984,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			g.drawString("十娘 " + player.stage + "级", 47, 77, 20);
 			g.drawString("哪咤的母亲", 47, 95, 20);
 
-			int enemyHpWidth = player.opponent.hp * 29 / player.opponent.getPower();
+			int enemyHpWidth = player.partner.hp * 29 / player.partner.getPower();
 			g.setColor(255, 0, 0);
 			g.fillRect(17, 110, enemyHpWidth, 2);
 			g.setColor(0);
@@ -4113,7 +4113,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     value = selectedItem.item.getByte(5);
                                     break;
                             }
-                            currentScreen.partner = actingUnit;
+                            currentScreen.caster = actingUnit;
                             currentScreen.startHitEffect(value);
                         } else if (itemid >= 10 && itemid <= 12) {
                             showMessage("\u52a0\u529f\u7b26", 5, false);
@@ -4334,7 +4334,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     // hp, 100 + 72 is clamped to 120.
                                     team[i].hp += team[i].getPower() * 6 / 10;
                                     team[i].hp = team[i].hp > team[i].getPower() ? team[i].getPower() : team[i].hp;
-                                    team[i].partner = actingUnit;
+                                    team[i].caster = actingUnit;
                                 }
                                 showMenu = false;
                             } else {
@@ -4922,23 +4922,23 @@ public class GameScreen extends FullCanvas implements Runnable {
 			player.actionDone = false;
 			bagItems.addElement(player);
 
-			// The opponent joins the party list only when columns is 2. The lines after this block
-			// still reset icons and status on player.opponent, so it must not be null even when
+			// The partner joins the party list only when columns is 2. The lines after this block
+			// still reset icons and status on player.partner, so it must not be null even when
 			// columns is 1.
 			if (columns == 2) {
-				bagItems.addElement(player.opponent);
-				player.opponent.setVisible(true);
-				player.opponent.actionDone = false;
+				bagItems.addElement(player.partner);
+				player.partner.setVisible(true);
+				player.partner.actionDone = false;
 
-				player.opponent.setPosition(80, 20);
+				player.partner.setPosition(80, 20);
 
-				player.opponent.posX = 80;
-				player.opponent.groundY = 20;
+				player.partner.posX = 80;
+				player.partner.groundY = 20;
 
 			}
 
 			player.clearIcons();
-			player.opponent.clearIcons();
+			player.partner.clearIcons();
 			// 更新位置
 			player.posX2 = player.getBounds().left;
 			player.posY2 = player.getBounds().top;
@@ -4950,16 +4950,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 			sceneId = 0;
 
 			player.resetAttack();
-			player.opponent.resetAttack();
+			player.partner.resetAttack();
 
-			player.opponent.state = 1;
+			player.partner.state = 1;
 
 			gamePhase = 2;
 
 			enabled = true;
 
 			player.finished = false;
-			player.opponent.finished = false;
+			player.partner.finished = false;
 			animTimer = -1;
 
 			break;

@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Hero fighter. The opponent's stats come from stageTable. Its equipment and set bonuses are
+ * Hero fighter. The partner's stats come from stageTable. Its equipment and set bonuses are
  * static, so every Player2 instance shares them.
  */
 public class Player2 extends Fighter
@@ -110,14 +110,14 @@ public class Player2 extends Fighter
   public byte animFrame;
   public int repeatCount = -1;
   public int frameCount3;
-  public Fighter opponent;
+  public Fighter partner;
   public String[] skillNames = { "三昧真火", "雷动九天", "冰封万里", "天崩地裂" };
 
   public String[] spellNames = { "单体攻击", "补血咒", "乱七八糟" };
 
   /**
    * Row index is stage - 15, so the rows cover stages 15..25. The columns are exp threshold,
-   * opponent max hp (key 5), attack (key 3) and defence (key 4).
+   * partner max hp (key 5), attack (key 3) and defence (key 4).
    */
   public int[][] stageTable = { 
     {6600, 890, 39, 39}, 
@@ -176,19 +176,19 @@ public class Player2 extends Fighter
   }
 
   /**
-   * Replaces the opponent's stats object with values from the current stage row. stageExp is reset
+   * Replaces the partner's stats object with values from the current stage row. stageExp is reset
    * to that row's threshold, so any progress past it is lost.
    */
   public void prepareBattleData()
   {
-    this.opponent.stats = new GameParams();
-    this.opponent.stats.values = new Hashtable(3);
-    this.opponent.stats.values.put(new Byte((byte) 4), new Byte((byte) this.stageTable[(this.stage - 15)][3]));
-    this.opponent.stats.values.put(new Byte((byte) 5), new Short((short) this.stageTable[(this.stage - 15)][1]));
-    this.opponent.stats.values.put(new Byte((byte) 1), new Byte((byte) -1));
-    this.opponent.stats.values.put(new Byte((byte) 3), new short[] { (short) this.stageTable[(this.stage - 15)][2], (short) this.stageTable[(this.stage - 15)][2] });
+    this.partner.stats = new GameParams();
+    this.partner.stats.values = new Hashtable(3);
+    this.partner.stats.values.put(new Byte((byte) 4), new Byte((byte) this.stageTable[(this.stage - 15)][3]));
+    this.partner.stats.values.put(new Byte((byte) 5), new Short((short) this.stageTable[(this.stage - 15)][1]));
+    this.partner.stats.values.put(new Byte((byte) 1), new Byte((byte) -1));
+    this.partner.stats.values.put(new Byte((byte) 3), new short[] { (short) this.stageTable[(this.stage - 15)][2], (short) this.stageTable[(this.stage - 15)][2] });
     this.stageExp = this.stageTable[(this.stage - 15)][0];
-    this.opponent.facingLeft = true;
+    this.partner.facingLeft = true;
   }
 
   /**
@@ -351,7 +351,7 @@ public class Player2 extends Fighter
       prepareBattleData();
       this.stageExp = exp;
       // Runs after prepareBattleData, so the refill uses the new stage's hp.
-      this.opponent.hp = this.opponent.getPower();
+      this.partner.hp = this.partner.getPower();
       levelUp = true;
     }
 
@@ -391,7 +391,7 @@ public class Player2 extends Fighter
 
   /**
    * Returns 1 if the item is not in the inventory, -1 if the level or stage is too low or nothing
-   * happened, -2 for spirit items on the opponent, and 0 when the item was applied.
+   * happened, -2 for spirit items on the partner, and 0 when the item was applied.
    */
   public int useItem(Fighter target, ItemSlot slot, byte useType)
   {
@@ -431,8 +431,8 @@ public class Player2 extends Fighter
         this.hp = (hp > this.maxHp ? this.maxHp : hp);
       }
       else if (useType == 1) {
-        this.opponent.hp = ((short)(this.opponent.hp + slot.item.getByte(12) * this.opponent.getPower() / 100));
-        this.opponent.hp = (this.opponent.hp > this.opponent.getPower() ? this.opponent.getPower() : this.opponent.hp);
+        this.partner.hp = ((short)(this.partner.hp + slot.item.getByte(12) * this.partner.getPower() / 100));
+        this.partner.hp = (this.partner.hp > this.partner.getPower() ? this.partner.getPower() : this.partner.hp);
       }
 
       itemSlot.count = ((short)(itemSlot.count - 1));
@@ -462,8 +462,8 @@ public class Player2 extends Fighter
         this.spirit = (this.spirit > this.baseSpirit + this.spiritBonus ? (short)(this.baseSpirit + this.spiritBonus) : this.spirit);
       }
       else if (useType == 1) {
-        this.opponent.hp = ((short)(this.opponent.hp + slot.item.getByte(12) * this.opponent.getPower() / 100));
-        this.opponent.hp = (this.opponent.hp > this.opponent.getPower() ? this.opponent.getPower() : this.opponent.hp);
+        this.partner.hp = ((short)(this.partner.hp + slot.item.getByte(12) * this.partner.getPower() / 100));
+        this.partner.hp = (this.partner.hp > this.partner.getPower() ? this.partner.getPower() : this.partner.hp);
       }
 
       itemSlot.count = ((short)(itemSlot.count - 1));
@@ -767,8 +767,8 @@ public class Player2 extends Fighter
   {
     updatePartnerBonus();
 
-    if (this.opponent.slowTimer > 0) {
-      return (short)((this.stageTable[(this.stage - 15)][2] + getPartnerWeaponAttack()) * this.opponent.attackScale / 100 + partnerAtkBonus);
+    if (this.partner.slowTimer > 0) {
+      return (short)((this.stageTable[(this.stage - 15)][2] + getPartnerWeaponAttack()) * this.partner.attackScale / 100 + partnerAtkBonus);
     }
 
     return (short)(this.stageTable[(this.stage - 15)][2] + getPartnerWeaponAttack() + partnerAtkBonus);
@@ -787,15 +787,15 @@ public class Player2 extends Fighter
 
   protected short getPartnerMagic()
   {
-    if (this.opponent.poisonTimer > 0) {
-      return (short)((this.stageTable[(this.stage - 15)][3] + getPartnerDefense()) * this.opponent.defenseScale / 100);
+    if (this.partner.poisonTimer > 0) {
+      return (short)((this.stageTable[(this.stage - 15)][3] + getPartnerDefense()) * this.partner.defenseScale / 100);
     }
 
     return (short)(this.stageTable[(this.stage - 15)][3] + getPartnerDefense());
   }
 
   /**
-   * Used as the hp cap when items heal the opponent.
+   * Used as the hp cap when items heal the partner.
    */
   protected short getPower()
   {

@@ -306,7 +306,7 @@ public class JobsTest extends GameTestBase
         Player2.sharedFlag = 2;
         p.stage = 17;
         p.stageExp = 11500;
-        p.opponent.hp = 444;
+        p.partner.hp = 444;
         Player2.partnerRing = item(22);
         p.helmet = item(25);
         p.accessory = item(44);
@@ -337,7 +337,7 @@ public class JobsTest extends GameTestBase
         assertEquals(2, p.facing);
         assertArrayEquals(new int[] { 14, 5100, 31, 32, 333, 21, 810, 33, 7, 123456, 2, 17, 444 },
                 new int[] { p.level, p.expRequired, p.baseAtk, p.baseDefense, p.hp, p.spirit, p.maxHp, p.baseSpirit,
-                        p.magicPoints, p.gold, Player2.sharedFlag, p.stage, p.opponent.hp });
+                        p.magicPoints, p.gold, Player2.sharedFlag, p.stage, p.partner.hp });
         assertSame(item(22), Player2.partnerRing);
         assertNull(Player2.partnerHelmet);
         assertSame(item(25), p.helmet);

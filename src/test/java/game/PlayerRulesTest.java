@@ -20,9 +20,9 @@ public class PlayerRulesTest extends GameTestBase
         ItemSlot high = bag(p, 2, 1, 1, 4, 11, 12, 30);
         assertEquals("hero below level 11", -1, p.useItem(p, high, (byte) 0));
         ItemSlot partner = bag(p, 2, 1, 3, 4, 16, 12, 30);
-        assertEquals("partner below stage 16", -1, p.useItem(p.opponent, partner, (byte) 1));
+        assertEquals("partner below stage 16", -1, p.useItem(p.partner, partner, (byte) 1));
         ItemSlot def = bag(p, 2, 1, 2, 5, 50);
-        assertEquals("defence items are not for the partner", -2, p.useItem(p.opponent, def, (byte) 1));
+        assertEquals("defence items are not for the partner", -2, p.useItem(p.partner, def, (byte) 1));
         ItemSlot treasure = bag(p, 2, 1, 40);
         assertEquals(-1, p.useItem(p, treasure, (byte) 0));
         assertEquals("nothing used", 8, high.count + partner.count + def.count + treasure.count);
@@ -38,9 +38,9 @@ public class PlayerRulesTest extends GameTestBase
         p.hp = 500;
         p.useItem(p, heal, (byte) 0);
         assertEquals(510, p.hp);
-        p.opponent.hp = 800;
-        p.useItem(p.opponent, heal, (byte) 1);
-        assertEquals("capped at the partner's power", 890, p.opponent.hp);
+        p.partner.hp = 800;
+        p.useItem(p.partner, heal, (byte) 1);
+        assertEquals("capped at the partner's power", 890, p.partner.hp);
         assertNull("the last one leaves the bag", p.findItemSlot(7));
 
         ItemSlot both = bag(p, 1, 1, 5, 12, 10, 5, 50);
@@ -58,7 +58,7 @@ public class PlayerRulesTest extends GameTestBase
     @Test
     public void useItemCharmsSetScalesAndTimers() {
         Player2 p = newPlayer();
-        Fighter foe = p.opponent;
+        Fighter foe = p.partner;
         p.useItem(foe, bag(p, 1, 1, 11, 6, 40), (byte) 1);
         assertEquals(140, foe.attackScale);
         assertEquals(4, foe.slowTimer);
@@ -82,8 +82,8 @@ public class PlayerRulesTest extends GameTestBase
         KeyValueTable a = kv(1, 31), b = kv(1, 26);
         p.addItem(a);
         p.addItem(b);
-        p.useItem(p.opponent, new ItemSlot(a, (short) 1), (byte) 1);
-        p.useItem(p.opponent, new ItemSlot(b, (short) 1), (byte) 1);
+        p.useItem(p.partner, new ItemSlot(a, (short) 1), (byte) 1);
+        p.useItem(p.partner, new ItemSlot(b, (short) 1), (byte) 1);
         assertSame("the partner's armour", b, Player2.partnerArmor);
         assertNull(p.armor);
         assertEquals(1, p.findItemSlot(31).count);
@@ -157,7 +157,7 @@ public class PlayerRulesTest extends GameTestBase
         assertEquals(15, p.stage);
         assertTrue(p.gainStageExp((short) 1));
         assertEquals(16, p.stage);
-        assertEquals("the partner at full power", 970, p.opponent.hp);
+        assertEquals("the partner at full power", 970, p.partner.hp);
         assertTrue(p.gainStageExp((short) 30000));
         assertEquals("one stage per call", 17, p.stage);
         p.stage = 24;

@@ -230,7 +230,7 @@ public class ScreenRulesTest extends GameTestBase
         encounter();
         set(gs, "selectedItem", give(2, 1));
         set(gs, "actingUnit", gs.player);
-        set(gs, "currentScreen", gs.player.opponent);
+        set(gs, "currentScreen", gs.player.partner);
         set(gs, "gamePhase", (short) 4);
         call(gs, "processIdleInput", FIRE, Canvas.FIRE);
         assertEquals("十娘无法使用", message());
