@@ -23,8 +23,8 @@ public class Fighter extends AnimatedSprite
     private byte hitPhase;
     private byte hitPeriod;
     private byte attackSubstate;
-    private byte comboPhase;
-    public boolean isPlayer;
+    private byte recoveryPhase;
+    public boolean restoresHp;
     private Fighter target;
     public GameParams stats;
     private byte specialPhase;
@@ -56,12 +56,12 @@ public class Fighter extends AnimatedSprite
     public short posX;
     public short groundY;
     public byte state;
-    public boolean facingLeft;
+    public boolean isAlly;
     private short textY;
     public boolean finished;
     public boolean recoilDone;
-    public boolean actionDone;
-    public boolean idleDone;
+    public boolean knockedOut;
+    public boolean wasKnockedOut;
     private byte blinkCount;
     public byte slowTimer;
     public byte poisonTimer;
@@ -80,7 +80,7 @@ public class Fighter extends AnimatedSprite
     public static final byte STATE_ATTACK = 2;
     public static final byte STATE_HIT = 3;
     public static final byte STATE_DEFEAT = 4;
-    public static final byte STATE_COMBO = 5;
+    public static final byte STATE_RECOVER = 5;
     public static final byte STATE_SPECIAL = 6;
     public static final byte STATE_THROW = 7;
     
@@ -93,8 +93,8 @@ public class Fighter extends AnimatedSprite
         this.defaultPeriod = (byte)2;
         this.hitPhase = -1;
         this.hitPeriod = (byte)2;
-        this.comboPhase = -1;
-        this.isPlayer = true;
+        this.recoveryPhase = -1;
+        this.restoresHp = true;
         this.specialPhase = -1;
         // Starts at -2 like a finished throw; startEffect only refuses while throwPhase >= 0.
         this.throwPhase = -2;
@@ -124,8 +124,8 @@ public class Fighter extends AnimatedSprite
         this.defaultPeriod = (byte)2;
         this.hitPhase = -1;
         this.hitPeriod = (byte)2;
-        this.comboPhase = -1;
-        this.isPlayer = true;
+        this.recoveryPhase = -1;
+        this.restoresHp = true;
         this.specialPhase = -1;
         this.throwPhase = -2;
         this.leftEffect = -1;
@@ -257,7 +257,7 @@ public class Fighter extends AnimatedSprite
                 switch (this.attackPhase) {
                     case 0: {
                         this.attackSubstate = 1;
-                        if (this.facingLeft) {
+                        if (this.isAlly) {
                             // Moves beside the target for the swing. Phase 3 puts the attacker
                             // back at posX and groundY.
                             this.setPosition(this.target.getBounds().left - 25, this.target.getBounds().top - 20);
@@ -305,8 +305,8 @@ public class Fighter extends AnimatedSprite
                     ++this.blinkCount;
                     if (this.blinkCount >= 5) {
                         this.blinkCount = 0;
-                        this.idleDone = true;
-                        this.actionDone = true;
+                        this.wasKnockedOut = true;
+                        this.knockedOut = true;
                         this.resetAttack();
                     }
                 }
@@ -317,10 +317,10 @@ public class Fighter extends AnimatedSprite
                     ++this.tick;
                     return;
                 }
-                ++this.comboPhase;
+                ++this.recoveryPhase;
                 ++this.tick;
                 // Phases 0 to 4 only lift the "+" number. Phase 5 hands control back.
-                switch (this.comboPhase) {
+                switch (this.recoveryPhase) {
                     case 0:
                     case 1:
                     case 2:
@@ -331,10 +331,10 @@ public class Fighter extends AnimatedSprite
                     }
                     case 5: {
                         this.state = 1;
-                        this.comboPhase = -2;
+                        this.recoveryPhase = -2;
                         this.tick = -1L;
-                        // caster must be set before a combo starts, or this line fails. The line
-                        // also re-enables the input that startHitEffect turned off.
+                        // caster must be set before a recovery starts, or this line fails. The line
+                        // also re-enables the input that startRecovery turned off.
                         this.caster.finished = true;
                         GameScreen.enabled = true;
                         break;
@@ -510,24 +510,24 @@ public class Fighter extends AnimatedSprite
     }
     
     /**
-     * Starts the rising "+" number. A call is ignored while comboPhase is above 0, and a combo
-     * that is starting (phase 0) is restarted. The amount is a percentage of f. For example, f =
-     * 50 with power 80 gives 40, truncated toward zero.
+     * Starts the rising "+" number. A call is ignored while recoveryPhase is above 0, and a
+     * recovery that is starting (phase 0) is restarted. The amount is percent of the max hp, or of
+     * the hero's spirit cap. For example, 50 with max hp 80 gives 40, truncated toward zero.
      */
-    public void startHitEffect(final int f) {
-        if (this.comboPhase > 0) {
+    public void startRecovery(final int percent) {
+        if (this.recoveryPhase > 0) {
             return;
         }
-        if (this.isPlayer) {
-            this.damage = (short)(f * this.getPower() / 100);
+        if (this.restoresHp) {
+            this.damage = (short)(percent * this.getMaxHp() / 100);
         }
         else {
             final Player2 player = GameScreen.getInstance().player;
             player.updateDefense();
-            this.damage = (short)(f * (player.baseSpirit + player.spiritBonus) / 100);
+            this.damage = (short)(percent * (player.baseSpirit + player.spiritBonus) / 100);
         }
         this.tick = 0L;
-        this.comboPhase = -1;
+        this.recoveryPhase = -1;
         this.state = 5;
         GameScreen.enabled = false;
         this.textY = (short)(this.groundY - 2);
@@ -904,7 +904,7 @@ public class Fighter extends AnimatedSprite
         return (short)(this.poisonTimer > 0 ? defense * this.defenseScale / 100 : defense);
     }
     
-    protected short getPower() {
+    protected short getMaxHp() {
         return this.stats.getScore();
     }
     
@@ -975,9 +975,7 @@ public class Fighter extends AnimatedSprite
             }
             case 3: {
                 g.setColor(255, 0, 0);
-                // 32 | 1 is Graphics.BOTTOM | Graphics.HCENTER, so textY is the text's bottom
-                // edge.
-                g.drawString("-" + this.damage, this.posX + 10, this.textY, 32 | 1);
+                g.drawString("-" + this.damage, this.posX + 10, this.textY, Graphics.BOTTOM | Graphics.HCENTER);
                 GameScreen.drawClipped(this.image, g, this.getBounds().left, this.getBounds().top, this.frameX, this.frameY, 20, 40, 20);
                 break;
             }
@@ -986,13 +984,13 @@ public class Fighter extends AnimatedSprite
                 break;
             }
             case 5: {
-                if (this.isPlayer) {
+                if (this.restoresHp) {
                     g.setColor(0, 255, 0);
                 }
                 else {
                     g.setColor(0, 0, 255);
                 }
-                g.drawString("+" + this.damage, this.posX + 10, this.textY, 32 | 1);
+                g.drawString("+" + this.damage, this.posX + 10, this.textY, Graphics.BOTTOM | Graphics.HCENTER);
                 GameScreen.drawClipped(this.image, g, this.getBounds().left, this.getBounds().top, this.frameX, this.frameY, 20, 40, 20);
                 break;
             }

@@ -26,7 +26,7 @@ public class FighterFactory
         final GameParams param = this.fa_res.getActorData(i);
         final byte lvl = param.getFlags();
         // The data's flags select the sprite column. hp starts from the score, the same value that
-        // getPower returns.
+        // getMaxHp returns.
         final Fighter f = new Fighter(this.fa_res.getImage(5), lvl, x, y);
         f.stats = param;
         f.hp = param.getScore();

@@ -942,7 +942,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					player.partner = new Fighter(assets.getImage(5), 5, 0, 0);
 					player.prepareBattleData();
 					// The new partner starts at full power.
-					player.partner.hp = player.partner.getPower();
+					player.partner.hp = player.partner.getMaxHp();
 					player.setPosition(60, 40);
 					enterState(9);
 					break;
@@ -1373,7 +1373,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					gamePhase = 4;
 					Fighter[] members = getAvailableMembers(1);
 					for (int i = 0; i < members.length; i++) {
-						if (!members[i].idleDone) {
+						if (!members[i].wasKnockedOut) {
 							activeUnit = currentScreen = members[i];
 						}
 					}
@@ -1955,7 +1955,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         if(fighter1.hp <= 0) {
                            fighter1.hp = 1;
                            fighter1.setVisible(true);
-                           fighter1.actionDone = false;
+                           fighter1.knockedOut = false;
                         }
                      }
 
@@ -2011,7 +2011,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                   if(fighter.hp <= 0) {
                      fighter.hp = 1;
                      fighter.setVisible(true);
-                     fighter.actionDone = false;
+                     fighter.knockedOut = false;
                   }
                }
 
@@ -2218,7 +2218,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // Multiplying before dividing keeps the fraction from truncating to 0. For
                     // example, hp 30 of 120 gives 30 * 28 / 120 = 7 of the 28 pixels inside the
                     // 30-wide frame.
-                    int barWidth = player.partner.hp * 28 / player.partner.getPower();
+                    int barWidth = player.partner.hp * 28 / player.partner.getMaxHp();
                     graphics.setColor(255, 0, 0);
                     graphics.fillRect(4, 36, barWidth, 2);
                     graphics.setColor(0);
@@ -2961,9 +2961,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		g.drawString("玉虚宫优秀弟子", 47, 40, 20);
 
-		// Multiplying before dividing keeps the fraction. For example, hp 50 of power 100 gives 50
-		// * 29 / 100 = 14 pixels inside the 30 pixel outline. getPower() must not be zero.
-		int hpBarWidth = player.hp * 29 / player.getPower();
+		// Multiplying before dividing keeps the fraction. For example, hp 50 of max hp 100 gives 50
+		// * 29 / 100 = 14 pixels inside the 30 pixel outline. getMaxHp() must not be zero.
+		int hpBarWidth = player.hp * 29 / player.getMaxHp();
 		g.setColor(255, 0, 0);
 		g.fillRect(17, 55, hpBarWidth, 2);
 		g.setColor(0);
@@ -2984,7 +2984,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			g.drawString("十娘 " + player.stage + "级", 47, 77, 20);
 			g.drawString("哪咤的母亲", 47, 95, 20);
 
-			int enemyHpWidth = player.partner.hp * 29 / player.partner.getPower();
+			int enemyHpWidth = player.partner.hp * 29 / player.partner.getMaxHp();
 			g.setColor(255, 0, 0);
 			g.fillRect(17, 110, enemyHpWidth, 2);
 			g.setColor(0);
@@ -3812,7 +3812,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          drawClipped(this.assets.getImage(1), g, currentScreen.getBounds().left + 3, currentScreen.getBounds().top - 13, 88, 78, 14, 8, Graphics.TOP | Graphics.LEFT);
          // 生命条
          g.setColor(0xff, 0, 0);
-         if (!currentScreen.facingLeft) {
+         if (!currentScreen.isAlly) {
             // The bar is at most 20 pixels wide and uses integer division. For example, 30 of 120
             // HP gives 5 pixels.
             g.fillRect(currentScreen.getBounds().left, currentScreen.getBounds().top + 42, currentScreen.hp * 20 / currentScreen.stats.getScore(), 2);
@@ -3968,13 +3968,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             drawOutlinedText(g, string, 0xFFFFFF, 0, 3, 153, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(0x000000);
-        g.drawString(activeUnit.hp + "/" + activeUnit.getPower(), 60, 175, Graphics.TOP | Graphics.LEFT);
+        g.drawString(activeUnit.hp + "/" + activeUnit.getMaxHp(), 60, 175, Graphics.TOP | Graphics.LEFT);
         // The colour is saved and restored so callers keep their drawing colour.
         int tmpColor = g.getColor();
-        // Bars are 50 pixels when full: 30 of 120 hp gives 30 * 50 / 120 = 12. getPower must not
+        // Bars are 50 pixels when full: 30 of 120 hp gives 30 * 50 / 120 = 12. getMaxHp must not
         // be 0, or the division throws ArithmeticException. Negative hp is clamped to an empty
         // bar.
-        int width = activeUnit.hp * 50 / activeUnit.getPower();
+        int width = activeUnit.hp * 50 / activeUnit.getMaxHp();
         width = width <= 0 ? 0 : width;
         g.setColor(0xFF0000);
         g.drawLine(116, 178, 116 + width, 178);
@@ -4086,7 +4086,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             result = player.useItem(currentScreen, selectedItem, (byte) 1);
                         }
                         byte itemid = selectedItem.item.getByte(1);
-                        // Odd ids 1 to 9 take the effect value from byte 12 and set isPlayer; even
+                        // Odd ids 1 to 9 take the effect value from byte 12 and set restoresHp; even
                         // ids 2 to 8 take byte 5 and clear it. Id 0 runs the effect with value 0;
                         // ids 10 to 15 show a charm message and end the acting unit's turn; ids
                         // above 15 show nothing. In every case the phase returns to
@@ -4103,18 +4103,18 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 case 7:
                                 case 9:
                                     value = selectedItem.item.getByte(12);
-                                    currentScreen.isPlayer = true;
+                                    currentScreen.restoresHp = true;
                                     break;
                                 case 2:
                                 case 4:
                                 case 6:
                                 case 8:
-                                    currentScreen.isPlayer = false;
+                                    currentScreen.restoresHp = false;
                                     value = selectedItem.item.getByte(5);
                                     break;
                             }
                             currentScreen.caster = actingUnit;
-                            currentScreen.startHitEffect(value);
+                            currentScreen.startRecovery(value);
                         } else if (itemid >= 10 && itemid <= 12) {
                             showMessage("\u52a0\u529f\u7b26", 5, false);
                             actingUnit.finished = true;
@@ -4231,7 +4231,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         if (fighter.hp <= 0) {
                                             fighter.hp = 1;
                                             fighter.setVisible(true);
-                                            fighter.actionDone = false;
+                                            fighter.knockedOut = false;
                                         }
                                     }
 
@@ -4328,12 +4328,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 Fighter[] team = getAvailableMembers(1);
                                 actingUnit = player;
                                 for (int i = 0; i < team.length; i++) {
-                                    team[i].isPlayer = true;
-                                    team[i].startHitEffect(60);
-                                    // Heals 60% of getPower, capped at it: with power 120 and 100
+                                    team[i].restoresHp = true;
+                                    team[i].startRecovery(60);
+                                    // Heals 60% of getMaxHp, capped at it: with max hp 120 and 100
                                     // hp, 100 + 72 is clamped to 120.
-                                    team[i].hp += team[i].getPower() * 6 / 10;
-                                    team[i].hp = team[i].hp > team[i].getPower() ? team[i].getPower() : team[i].hp;
+                                    team[i].hp += team[i].getMaxHp() * 6 / 10;
+                                    team[i].hp = team[i].hp > team[i].getMaxHp() ? team[i].getMaxHp() : team[i].hp;
                                     team[i].caster = actingUnit;
                                 }
                                 showMenu = false;
@@ -4919,7 +4919,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			renderToBuffer(true);
 			bagItems.removeAllElements();
 			player.setVisible(true);
-			player.actionDone = false;
+			player.knockedOut = false;
 			bagItems.addElement(player);
 
 			// The partner joins the party list only when columns is 2. The lines after this block
@@ -4928,7 +4928,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (columns == 2) {
 				bagItems.addElement(player.partner);
 				player.partner.setVisible(true);
-				player.partner.actionDone = false;
+				player.partner.knockedOut = false;
 
 				player.partner.setPosition(80, 20);
 
@@ -5117,7 +5117,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		return Integer.parseInt(message);
 	}
 
-	// 返回队伍中actionDone为false的成员，没有则返回null
+	// 返回队伍中knockedOut为false的成员，没有则返回null
 	public Fighter[] getAvailableMembers(int team) {
 		// Team 1 reads bagItems and team 2 reads enemyList. Any other team value leaves number at
 		// 0, so the method returns null.
@@ -5139,7 +5139,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		int count = 0;
 		for (int i = 0; i < number; i++) {
 			fighter = (Fighter) v.elementAt(i);
-			if (!fighter.actionDone) {
+			if (!fighter.knockedOut) {
 				fighters[count] = fighter;
 				count++;
 			}

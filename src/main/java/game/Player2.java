@@ -188,7 +188,7 @@ public class Player2 extends Fighter
     this.partner.stats.values.put(new Byte((byte) 1), new Byte((byte) -1));
     this.partner.stats.values.put(new Byte((byte) 3), new short[] { (short) this.stageTable[(this.stage - 15)][2], (short) this.stageTable[(this.stage - 15)][2] });
     this.stageExp = this.stageTable[(this.stage - 15)][0];
-    this.partner.facingLeft = true;
+    this.partner.isAlly = true;
   }
 
   /**
@@ -300,7 +300,7 @@ public class Player2 extends Fighter
     initialize(4, 20, 20);
     this.targetX = (short)mapX;
     this.targetY = (short)mapY;
-    this.facingLeft = true;
+    this.isAlly = true;
   }
 
   public void loadMap()
@@ -351,7 +351,7 @@ public class Player2 extends Fighter
       prepareBattleData();
       this.stageExp = exp;
       // Runs after prepareBattleData, so the refill uses the new stage's hp.
-      this.partner.hp = this.partner.getPower();
+      this.partner.hp = this.partner.getMaxHp();
       levelUp = true;
     }
 
@@ -431,8 +431,8 @@ public class Player2 extends Fighter
         this.hp = (hp > this.maxHp ? this.maxHp : hp);
       }
       else if (useType == 1) {
-        this.partner.hp = ((short)(this.partner.hp + slot.item.getByte(12) * this.partner.getPower() / 100));
-        this.partner.hp = (this.partner.hp > this.partner.getPower() ? this.partner.getPower() : this.partner.hp);
+        this.partner.hp = ((short)(this.partner.hp + slot.item.getByte(12) * this.partner.getMaxHp() / 100));
+        this.partner.hp = (this.partner.hp > this.partner.getMaxHp() ? this.partner.getMaxHp() : this.partner.hp);
       }
 
       itemSlot.count = ((short)(itemSlot.count - 1));
@@ -462,8 +462,8 @@ public class Player2 extends Fighter
         this.spirit = (this.spirit > this.baseSpirit + this.spiritBonus ? (short)(this.baseSpirit + this.spiritBonus) : this.spirit);
       }
       else if (useType == 1) {
-        this.partner.hp = ((short)(this.partner.hp + slot.item.getByte(12) * this.partner.getPower() / 100));
-        this.partner.hp = (this.partner.hp > this.partner.getPower() ? this.partner.getPower() : this.partner.hp);
+        this.partner.hp = ((short)(this.partner.hp + slot.item.getByte(12) * this.partner.getMaxHp() / 100));
+        this.partner.hp = (this.partner.hp > this.partner.getMaxHp() ? this.partner.getMaxHp() : this.partner.hp);
       }
 
       itemSlot.count = ((short)(itemSlot.count - 1));
@@ -797,7 +797,7 @@ public class Player2 extends Fighter
   /**
    * Used as the hp cap when items heal the partner.
    */
-  protected short getPower()
+  protected short getMaxHp()
   {
     return this.maxHp;
   }
