@@ -534,12 +534,12 @@ public class Fighter extends AnimatedSprite
     }
     
     /**
-     * Non-hero fighters whose lives value is 8 to 15 always use the special instead.
+     * Non-hero fighters whose id value is 8 to 15 always use the special instead.
      */
     public void startAttack(final Fighter target) {
         if (!this.isHero()) {
-            final short lives = this.stats.getLives();
-            if (lives >= 8 && lives <= 15) {
+            final short id = this.stats.getId();
+            if (id >= 8 && id <= 15) {
                 this.startSpecial(target);
                 return;
             }
@@ -556,7 +556,7 @@ public class Fighter extends AnimatedSprite
     }
     
     /**
-     * The lives value picks the effect sprite row. 8 and 12 share one, 9 and 13 another, and so
+     * The id value picks the effect sprite row. 8 and 12 share one, 9 and 13 another, and so
      * on.
      */
     public void startSpecial(final Fighter target) {
@@ -574,7 +574,7 @@ public class Fighter extends AnimatedSprite
             target.specialType = (byte)(Player2.sharedFlag + 1);
         }
         else {
-            switch (this.stats.getLives()) {
+            switch (this.stats.getId()) {
                 case 8:
                 case 12: {
                     target.specialType = 4;
@@ -641,7 +641,7 @@ public class Fighter extends AnimatedSprite
      * 2→65, 3→63, 4→57, 5→80. Any other kind keeps the previous damage value.
      */
     public void strike(final Player2 player, final int kind) {
-        final short lives = (player.stats != null) ? player.stats.getLives() : 0;
+        final short id = (player.stats != null) ? player.stats.getId() : 0;
         this.tick = 0L;
         this.hitPhase = -1;
         this.target = player;
@@ -692,12 +692,12 @@ public class Fighter extends AnimatedSprite
     
     /**
      * The target argument is the attacker, and this fighter takes the damage. An attacker with
-     * lives -1 uses the player's partner attack instead of a roll.
+     * id -1 uses the player's partner attack instead of a roll.
      */
     public void strikeTarget(final Fighter target) {
-        short lives = 0;
+        short id = 0;
         if (target.stats != null) {
-            lives = target.stats.getLives();
+            id = target.stats.getId();
         }
         this.tick = 0L;
         this.hitPhase = -1;
@@ -705,10 +705,10 @@ public class Fighter extends AnimatedSprite
         this.recoilDone = false;
         final Player2 player = GameScreen.getInstance().player;
         if (target.stats != null) {
-            if (target.stats.getLives() == -1) {
+            if (target.stats.getId() == -1) {
                 this.damage = (short)(player.getPartnerAttack() - this.rollDefense());
             }
-            else if (target.stats.getLives() != -1) {
+            else if (target.stats.getId() != -1) {
                 this.damage = (short)(target.rollDamage() - this.rollDefense());
             }
             else {
@@ -718,11 +718,11 @@ public class Fighter extends AnimatedSprite
         else {
             this.damage = (short)(target.rollDamage() - this.rollDefense());
         }
-        // A hero missing the item or gear slot named by the attacker's lives value takes a doubled
+        // A hero missing the item or gear slot named by the attacker's id value takes a doubled
         // roll. For example, a roll of 20 against a defense of 15 does 5 normally and 25 doubled.
         if (this.isHero()) {
             final Player2 player2 = (Player2)this;
-            switch (lives) {
+            switch (id) {
                 case 8:
                 case 12: {
                     if (player2.findItemSlot(40) == null) {
@@ -783,10 +783,10 @@ public class Fighter extends AnimatedSprite
                 }
             }
         }
-        // The same doubling applies to a fighter whose lives value is -1. It checks the partner's
+        // The same doubling applies to a fighter whose id value is -1. It checks the partner's
         // static gear but still checks items on the main player.
-        if (this.stats != null && this.stats.getLives() == -1) {
-            switch (lives) {
+        if (this.stats != null && this.stats.getId() == -1) {
+            switch (id) {
                 case 8:
                 case 12: {
                     if (GameScreen.getInstance().player.findItemSlot(40) == null) {
@@ -863,13 +863,13 @@ public class Fighter extends AnimatedSprite
         // Refreshes the partner bonus first, so partnerAtkBonus below is current.
         GameScreen.getInstance().getPlayer().updatePartnerBonus();
         final Random random = new Random();
-        final short lives = this.stats.getLives();
-        final short boundsMin = this.stats.getBoundsMin();
-        final int range = this.stats.getBoundsMax() - boundsMin;
+        final short id = this.stats.getId();
+        final short attackMin = this.stats.getAttackMin();
+        final int range = this.stats.getAttackMax() - attackMin;
         // The roll is spread evenly from min to max inclusive. For example, min 10 and max 14 give
         // 10 to 14, and while slowTimer runs an attackScale of 150 turns that into 15 to 21.
-        int value = boundsMin + Math.abs(random.nextInt()) % (range + 1);
-        if (lives == -1) {
+        int value = attackMin + Math.abs(random.nextInt()) % (range + 1);
+        if (id == -1) {
             value += Player2.partnerAtkBonus;
             if (Player2.partnerWeapon != null) {
                 value += Player2.partnerWeapon.getByte(11);
@@ -879,15 +879,15 @@ public class Fighter extends AnimatedSprite
     }
     
     /**
-     * Returns getMode, scaled by defenseScale percent while poisonTimer runs. For example, mode 20
+     * Returns getDefense, scaled by defenseScale percent while poisonTimer runs. For example, defence 20
      * at scale 50 gives 10.
      */
     protected short rollDefense() {
-        final short lives = this.stats.getLives();
-        final short defense = (short)this.stats.getMode();
+        final short id = this.stats.getId();
+        final short defense = this.stats.getDefense();
         // equipment bonus is tallied but not added to the result
         int bonus = 0;
-        if (lives == -1) {
+        if (id == -1) {
             if (Player2.partnerArmor != null) {
                 bonus += Player2.partnerArmor.getByte(10);
             }
@@ -905,7 +905,7 @@ public class Fighter extends AnimatedSprite
     }
     
     protected short getMaxHp() {
-        return this.stats.getScore();
+        return this.stats.getMaxHp();
     }
     
     public void paint(final Graphics g) {

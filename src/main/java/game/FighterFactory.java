@@ -5,11 +5,11 @@ package game;
  */
 public class FighterFactory
 {
-    private ResourceLoader fa_res;
+    private ResourceLoader resources;
     private static FighterFactory instance;
     
     private FighterFactory() {
-        this.fa_res = ResourceLoader.getInstance();
+        this.resources = ResourceLoader.getInstance();
     }
     
     /**
@@ -22,14 +22,14 @@ public class FighterFactory
         return FighterFactory.instance;
     }
     
-    public Fighter createFighter(final int i, final int x, final int y) {
-        final GameParams param = this.fa_res.getActorData(i);
-        final byte lvl = param.getFlags();
-        // The data's flags select the sprite column. hp starts from the score, the same value that
-        // getMaxHp returns.
-        final Fighter f = new Fighter(this.fa_res.getImage(5), lvl, x, y);
+    public Fighter createFighter(final int actorId, final int x, final int y) {
+        final GameParams param = this.resources.getActorData(actorId);
+        final byte column = param.getColumn();
+        // Key 18 selects the sprite column. hp starts at the max hp, the same value that getMaxHp
+        // returns.
+        final Fighter f = new Fighter(this.resources.getImage(5), column, x, y);
         f.stats = param;
-        f.hp = param.getScore();
+        f.hp = param.getMaxHp();
         return f;
     }
 }

@@ -5,8 +5,7 @@ import java.util.Random;
 import java.util.Vector;
 
 /**
- * Состояние игры.
- * 
+ * One actor's data from ais.aix, by key.
  */
 public final class GameParams {
 		/**
@@ -15,13 +14,13 @@ public final class GameParams {
 		 */
 		public Hashtable /*Byte, Object*/ values = new Hashtable();
 
-		public short getLives() 
+		public short getId() 
 		{
 			return (short)((Byte) values.get(new Byte((byte)1))).byteValue();
 		}
 
 		
-		public short getScore() 
+		public short getMaxHp() 
 		{
 			return ((Short) values.get(new Byte((byte)5))).shortValue();
 		}
@@ -31,24 +30,24 @@ public final class GameParams {
 			return values.get(new Byte((byte)2)).toString();
 		}
 
-		public short getBoundsMin()
+		public short getAttackMin()
 		{
 				short[] bounds = (short[]) values.get(new Byte((byte)3));
 				return bounds[0];
 		}
 
-		public short getBoundsMax()
+		public short getAttackMax()
 		{
 				short[] bounds = (short[]) values.get(new Byte((byte)3));
 				return bounds[1];
 		}
 		
-		public byte getFlags() 
+		public byte getColumn() 
 		{
 			return ((Byte) values.get(new Byte((byte)18))).byteValue();
 		}
 				
-		public byte getMode()
+		public byte getDefense()
 		{
 			return ((Byte) values.get(new Byte((byte)4))).byteValue();
 		}
@@ -143,7 +142,7 @@ public final class GameParams {
 			return items;
 		}
 
-		public short rollAmount()
+		public short rollExp()
 		{
 				Random rolla = new Random();
 				short[] values_ = (short[])values.get(new Byte((byte)6));
@@ -152,7 +151,7 @@ public final class GameParams {
 				return (short)(values_[0] + Math.abs(rolla.nextInt()) % (spreading+1));
 		}
 
-		public short rollDelay()
+		public short rollGold()
 		{
 				Random rolld = new Random();
 				short[] values_ = (short[])values.get(new Byte((byte)13));

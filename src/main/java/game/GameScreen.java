@@ -3815,7 +3815,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          if (!currentScreen.isAlly) {
             // The bar is at most 20 pixels wide and uses integer division. For example, 30 of 120
             // HP gives 5 pixels.
-            g.fillRect(currentScreen.getBounds().left, currentScreen.getBounds().top + 42, currentScreen.hp * 20 / currentScreen.stats.getScore(), 2);
+            g.fillRect(currentScreen.getBounds().left, currentScreen.getBounds().top + 42, currentScreen.hp * 20 / currentScreen.stats.getMaxHp(), 2);
          }
       }
 
@@ -4625,13 +4625,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         baseValue = 0;
         cameraY = 0;
         elements = ((Fighter)enemyList.elementAt(0)).stats.buildItems();
-        baseValue = ((Fighter)enemyList.elementAt(0)).stats.rollAmount();
-        cameraY = ((Fighter)enemyList.elementAt(0)).stats.rollDelay();
+        baseValue = ((Fighter)enemyList.elementAt(0)).stats.rollExp();
+        cameraY = ((Fighter)enemyList.elementAt(0)).stats.rollGold();
 
         for (int i = 1; i < enemyList.size(); i++) {
             Fighter fighter = (Fighter)enemyList.elementAt(i);
-            baseValue += ((Fighter)enemyList.elementAt(i)).stats.rollAmount();
-            cameraY += ((Fighter)enemyList.elementAt(i)).stats.rollDelay();
+            baseValue += ((Fighter)enemyList.elementAt(i)).stats.rollExp();
+            cameraY += ((Fighter)enemyList.elementAt(i)).stats.rollGold();
             Vector vector = fighter.stats.buildItems();
             // merge drops of the same item into one slot
             for (int k = 0; k < elements.size(); k++) {
@@ -4983,7 +4983,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			// four counters, and later enemies are never counted.
 			for (int i = 0; i < enemyList.size() && !counted; i++) {
 				counted = true;
-				switch (((Fighter) enemyList.elementAt(i)).stats.getLives()) {
+				switch (((Fighter) enemyList.elementAt(i)).stats.getId()) {
 				case 8:
 				case 12:
 					earthLevel++;

@@ -20,11 +20,11 @@ public class DataRulesTest extends GameTestBase
         GameParams p = params(6, new short[] { 10, 14 }, 13, new short[] { 7, 7 });
         boolean low = false, high = false;
         for (int i = 0; i < 200; i++) {
-            short exp = p.rollAmount();
+            short exp = p.rollExp();
             assertTrue(exp >= 10 && exp <= 14);
             low |= exp == 10;
             high |= exp == 14;
-            assertEquals(7, p.rollDelay());
+            assertEquals(7, p.rollGold());
         }
         assertTrue("both ends are reached", low && high);
     }
@@ -58,13 +58,13 @@ public class DataRulesTest extends GameTestBase
         int columns = rl.getImage(5).getWidth() / 60;
         for (int id = 1; id <= 17; id++) {
             GameParams a = rl.getActorData(id);
-            assertEquals(id, a.getLives());
+            assertEquals(id, a.getId());
             assertTrue(a.getName().length() > 0);
-            assertTrue(a.getScore() > 0);
-            assertTrue(a.getBoundsMin() <= a.getBoundsMax());
-            a.rollAmount();
-            a.rollDelay();
-            assertTrue("sheet column " + a.getFlags(), a.getFlags() >= 1 && a.getFlags() <= columns);
+            assertTrue(a.getMaxHp() > 0);
+            assertTrue(a.getAttackMin() <= a.getAttackMax());
+            a.rollExp();
+            a.rollGold();
+            assertTrue("sheet column " + a.getColumn(), a.getColumn() >= 1 && a.getColumn() <= columns);
         }
         assertTrue(rl.dataLog.indexOf("1@17\n") >= 0);
     }

@@ -13,7 +13,7 @@ public class FighterTest extends GameTestBase
     public void strikeKindsAndTheFloorOfOne() {
         Player2 p = newPlayer();
         Fighter f = foe(1);
-        int def = f.stats.getMode(), base[] = { 0, 60, 65, 63, 57, 80 };
+        int def = f.stats.getDefense(), base[] = { 0, 60, 65, 63, 57, 80 };
         f.hp = 10000;
         for (int kind = 1; kind <= 5; kind++) {
             int before = f.hp, pool = p.spirit;
@@ -52,7 +52,7 @@ public class FighterTest extends GameTestBase
         f.update();
         assertTrue(f.finished);
         int dealt = 10000 - p.hp;
-        int min = f.stats.getBoundsMin() - p.rollDefense(), max = 2 * f.stats.getBoundsMax() - p.rollDefense();
+        int min = f.stats.getAttackMin() - p.rollDefense(), max = 2 * f.stats.getAttackMax() - p.rollDefense();
         assertTrue("dealt " + dealt, dealt >= Math.max(1, min) && dealt <= Math.max(1, max));
         assertEquals("back in place", 100, f.getBounds().left);
 
@@ -82,7 +82,7 @@ public class FighterTest extends GameTestBase
         assertEquals(1, p.specialType);
 
         // actor 3 doubles its roll against a hero without a helmet
-        int min = f.stats.getBoundsMin(), max = f.stats.getBoundsMax();
+        int min = f.stats.getAttackMin(), max = f.stats.getAttackMax();
         for (int helmet = 0; helmet < 2; helmet++) {
             p.helmet = helmet == 0 ? null : kv(1, 20);
             int factor = 2 - helmet;

@@ -486,7 +486,7 @@ public class JobsTest extends GameTestBase
         message();
         step(12);
         assertEquals(6, state());
-        assertEquals(17, enemy(0).stats.getLives());
+        assertEquals(17, enemy(0).stats.getId());
         enemy(0).hp = 1;
         attackRound();
         assertEquals("ending", 29, state());

@@ -66,8 +66,8 @@ public class PlayerRulesTest extends GameTestBase
         assertEquals(80, foe.defenseScale);
         assertEquals(4, foe.poisonTimer);
         foe.poisonTimer = foe.slowTimer = 0;
-        assertEquals("the charms wear off", foe.stats.getMode(), foe.rollDefense());
-        assertEquals(foe.stats.getBoundsMin(), foe.rollDamage());
+        assertEquals("the charms wear off", foe.stats.getDefense(), foe.rollDefense());
+        assertEquals(foe.stats.getAttackMin(), foe.rollDamage());
         ItemSlot blind = bag(p, 1, 1, 16, 8, 3);
         assertEquals("used up without effect on the hero", -1, p.useItem(p, blind, (byte) 0));
         assertNull(p.findItemSlot(16));
