@@ -41,7 +41,7 @@ public class KFSMIDlet extends MIDlet {
 	
 	public void destroyApp(boolean unconditional)
 	{
-		gameScreen.running = true;
+		gameScreen.quitRequested = true;
 		Timer timer = new Timer();
       // The display is cleared and notifyDestroyed called on a timer thread after 100 ms.
       timer.schedule(new TimerTask() {

@@ -53,7 +53,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public static long timestamp;
 
 	// 游戏运行标志
-	public boolean running = false; // 游戏结束标志
+	public boolean quitRequested = false; // 游戏结束标志
 	private boolean needsRedraw = false; // 重绘标志
 
 	// 按键相关变量
@@ -70,10 +70,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private static final short KEY_UP_MASK = 131,  TILE_SIZE = 30;
 
 	private boolean battleStarted = false;
-	private short iceLevel;
-	private short armorCount;
-	private short fireLevel;
-	private short earthLevel;
+	private short iceBirdKills;
+	private short fireBirdKills;
+	private short thunderBirdKills;
+	private short earthBirdKills;
 	private byte stageIndex;
 	private boolean dialogOpen;
 
@@ -99,7 +99,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private boolean paused;
 
 	private Vector bagItems, enemyList, elements = new Vector();
-	private short baseValue, cameraY;
+	private short expReward, goldReward;
 	private byte animTimer = -1;
 	private byte cursorCol = 0;
 	private static final byte LIST_LIMIT = 10;
@@ -178,13 +178,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private TextBox dialogBox;
 	private boolean dialogVisible;
 	private String dialogText; // 对话内容
-	private short facingDir, stepCount;
+	private short messageTimeout, messageTicks;
 	private byte choiceIndex, choiceCount;
 	private Vector mana = new Vector();
 	private short pendingLevel;
 	private String[] messages;
 	private Vector scriptTokens = new Vector();
-	public boolean inBossFight;
+	public boolean stageLoaded;
 	private byte idleCounter = 0;
 	private boolean exitRequested = false;
 
@@ -350,10 +350,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 
 				// 写入进度数据
-				outputStream.writeShort(iceLevel);
-				outputStream.writeShort(armorCount);
-				outputStream.writeShort(fireLevel);
-				outputStream.writeShort(earthLevel);
+				outputStream.writeShort(iceBirdKills);
+				outputStream.writeShort(fireBirdKills);
+				outputStream.writeShort(thunderBirdKills);
+				outputStream.writeShort(earthBirdKills);
 
 				outputStream.writeByte(columns);
 				outputStream.writeByte(stageIndex);
@@ -542,10 +542,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 				player.inventory.addElement(itemSlot);
 			}
 
-			iceLevel = input.readShort();
-			armorCount = input.readShort();
-			fireLevel = input.readShort();
-			earthLevel = input.readShort();
+			iceBirdKills = input.readShort();
+			fireBirdKills = input.readShort();
+			thunderBirdKills = input.readShort();
+			earthBirdKills = input.readShort();
 			columns = input.readByte();
 			stageIndex = input.readByte();
 			eventTriggered = input.readBoolean();
@@ -727,7 +727,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		// 线程无限循环
 		while (cur == Thread.currentThread()) {
 			// Each frame handles input, then tick, then an optional redraw. The loop ends only
-			// when running becomes true, checked after the frame.
+			// when quitRequested becomes true, checked after the frame.
 			startTime = System.currentTimeMillis();
 			// 取得用户输入
 			handleKeyAction();
@@ -750,7 +750,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				Thread.currentThread().yield();
 			}
 			// 游戏退出
-			if (this.running)
+			if (this.quitRequested)
 				break;
 		}
 	}
@@ -907,7 +907,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			break;
 		case 6:
 			consumeKey(true);
-			processIdleInput(frameCount, action);
+			handleBattleKey(frameCount, action);
 			needsRedraw = true;
 			break;
 		case 7:
@@ -998,9 +998,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 		case 8:
 			consumeKey(true);
 			if (frameCount != KEY_NONE && !inputLocked) {
-				// Closing is accepted only once facingDir has gone below zero.
+				// Closing is accepted only once messageTimeout has gone below zero.
 				if ((frameCount == -6 || -7 == frameCount || action == 8)
-						&& this.facingDir < 0) {
+						&& this.messageTimeout < 0) {
 					ActionCodes.setState(ActionCodes.getPreviousState());
 				}
 				needsRedraw = true;
@@ -1124,7 +1124,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			break;
 		case 14:
 			consumeKey(true);
-			applyRefine(frameCount, action);
+			handleBattleResultKey(frameCount, action);
 			break;
 		case 15: // distribute attribute points
 			if (frameCount == KEY_NONE) {
@@ -1446,7 +1446,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				return;
 			}
 			if (frameCount == -6) {
-				// Created before the material check; resolveEncounter marks a failed attempt with
+				// Created before the material check; craftTalisman marks a failed attempt with
 				// a negative count.
 				craftResult = new ItemSlot(new KeyValueTable(), (short) 0);
 
@@ -1454,7 +1454,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					showMessage("缺少炼符材料", -1, true);
 					return;
 				}
-				this.resolveEncounter(cursor, animator1, amount, craftResult); // 尝试制作
+				this.craftTalisman(cursor, animator1, amount, craftResult); // 尝试制作
 				// Materials and amount are cleared after every attempt, whether it succeeds or
 				// fails.
 				cursor = null;
@@ -1819,7 +1819,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.background.showSpecial = false;
          }
 
-         this.processTurnState();
+         this.updateWalk();
          if(!this.approaching) {
             this.centerCameraOnTarget();
          } else {
@@ -1960,7 +1960,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                      }
 
                      ActionCodes.setState(4);
-                     this.player.loadMap();
+                     this.player.returnToMap();
                      this.background.setViewport(this.player.targetX, this.player.targetY, this.screenWidth, this.screenHeight);
                      this.actionCodes[0] = 13;
                      this.needsRedraw = true;
@@ -1972,7 +1972,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                   }
                } else {
                   if(this.getAvailableMembers(1) == null) {
-                     if(!this.player.escaping && !this.player.guarding) {
+                     if(!this.player.inescapable && !this.player.guarding) {
                         this.enterState(17);
                      } else {
                         this.enterState(28);
@@ -1992,7 +1992,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
          this.needsRedraw = true;
          if(this.getAvailableMembers(1) == null) {
-            if(!this.player.escaping && !this.player.guarding) {
+            if(!this.player.inescapable && !this.player.guarding) {
                this.enterState(17);
             } else {
                this.enterState(28);
@@ -2001,8 +2001,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.needsRedraw = true;
             return;
          } else if(this.getAvailableMembers(2) == null) {
-            if(!this.player.escaping && !this.player.guarding) {
-               this.computeElementTotals();
+            if(!this.player.inescapable && !this.player.guarding) {
+               this.computeBattleRewards();
                this.enterState(14);
 
                Fighter fighter;
@@ -2031,16 +2031,16 @@ public class GameScreen extends FullCanvas implements Runnable {
          break;
       case 8:
          this.needsRedraw = true;
-         // The message timeout runs only while facingDir is positive. Once stepCount
+         // The message timeout runs only while messageTimeout is positive. Once messageTicks
          // exceeds it, the previous state is restored and both values become -1.
-         if(this.facingDir > 0) {
-            if(this.stepCount > this.facingDir) {
-               this.facingDir = -1;
+         if(this.messageTimeout > 0) {
+            if(this.messageTicks > this.messageTimeout) {
+               this.messageTimeout = -1;
                ActionCodes.setState(ActionCodes.getPreviousState());
                this.needsRedraw = true;
-               this.stepCount = -1;
+               this.messageTicks = -1;
             } else {
-               ++this.stepCount;
+               ++this.messageTicks;
             }
          }
          break;
@@ -2055,7 +2055,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          break;
       case 18:
          // In a boss fight, this state exits to state 4 after more than 5 ticks.
-         if(this.inBossFight && this.idleCounter > 5) {
+         if(this.stageLoaded && this.idleCounter > 5) {
             this.exitRequested = true;
             ActionCodes.setState(4);
          } else {
@@ -2373,9 +2373,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 graphics.drawString("战果统计", screenWidth >> 1, 20, Graphics.BOTTOM | Graphics.HCENTER);
                 graphics.setColor(0);
                 graphics.drawString("获得经验：", 15, 30, Graphics.TOP | Graphics.LEFT);
-                graphics.drawString("" + baseValue, 107, 30, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("" + expReward, 107, 30, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString("获得金钱：", 15, 45, Graphics.TOP | Graphics.LEFT);
-                graphics.drawString("" + cameraY, 107, 45, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("" + goldReward, 107, 45, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString("获得物品：", 15, 60, Graphics.TOP | Graphics.LEFT);
                 int count = 0;
                 graphics.setColor(0);
@@ -3012,23 +3012,23 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 	
 	
-	private void applyRefine(int slot, int stage) {
+	private void handleBattleResultKey(int keyCode, int gameAction) {
 		levelUpPending = false;
-		// Stage 8 always takes the -7 path, whatever slot was passed in.
-		if ( stage == 8) {
-			slot = -7;
+		// FIRE always takes the -7 path, whatever key code was passed in.
+		if ( gameAction == FIRE) {
+			keyCode = -7;
 		}
 
-		if (slot == -6 || slot == -7) {
+		if (keyCode == -6 || keyCode == -7) {
 			if (columns == 2) {
-				// Splits baseValue between the player and the stage in proportion to stage /
-				// (level + stage). For example, baseValue 100, stage 10, level 30 gives cursor2 =
+				// Splits expReward between the player and the stage in proportion to stage /
+				// (level + stage). For example, expReward 100, stage 10, level 30 gives cursor2 =
 				// 25 to the player and refineLoss = 75 to the stage.
-				cursor2 = (short)(baseValue * this.player.stage / (this.player.level + this.player.stage));
-				refineLoss = (short)(baseValue - cursor2);
+				cursor2 = (short)(expReward * this.player.stage / (this.player.level + this.player.stage));
+				refineLoss = (short)(expReward - cursor2);
 				levelUpPending = this.player.gainStageExp(refineLoss);
 			} else {				
-				cursor2 = baseValue;
+				cursor2 = expReward;
 			}
 			
 			boolean levelUp = this.player.gainExp(cursor2);
@@ -3062,24 +3062,24 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 
 				player.state = 0;
-				player.loadMap();
+				player.returnToMap();
 				showMessage(text, -1, true);
 			} else {
 
 				player.state = 0;
 				ActionCodes.setState(4);
-				player.loadMap();
+				player.returnToMap();
 				background.setViewport(player.targetX, player.targetY, screenWidth, screenHeight);
 				needsRedraw = true;
 			}
 
-			// The collected slots and the cameraY gold are granted on both the level-up and the
+			// The collected slots and the goldReward gold are granted on both the level-up and the
 			// normal path.
 			for (int i = 0; i < this.elements.size(); i++) {
 				this.player.addItemSlot((ItemSlot) elements.elementAt(i));
 			}
 
-			this.player.gold += cameraY;
+			this.player.gold += goldReward;
 		}
 	}
 	
@@ -3348,7 +3348,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       g.translate(oldX - g.getTranslateX(), oldY - g.getTranslateY());
    }
 
-   private void processTurnState() {
+   private void updateWalk() {
       // repeatCount drives the walk cycle: -1 is idle, 0 starts a step, 1 continues it, and 2
       // decides whether to chain another. The animation index is animFrame * 3 plus 0, 1 or 2 for
       // the step frame.
@@ -3358,9 +3358,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             break;
          case 0: // 决策：记录时间戳，发起移动
             player.frameCount3 = frameCount;
-            // handleTap can set repeatCount below zero (off-grid or blocked), so it is checked
+            // checkTileAhead can set repeatCount below zero (off-grid or blocked), so it is checked
             // before the counter advances.
-            handleTap(player.getBounds().left, player.getBounds().top, player.facing);
+            checkTileAhead(player.getBounds().left, player.getBounds().top, player.facing);
 
             if (player.repeatCount < 0) {
                endTurn();
@@ -3384,7 +3384,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             // A step is chained only if frameCount is unchanged since the timestamp taken in state
             // 0, or if forceAdvance is set. A frameCount of -100 never matches.
             if (clockMs != -100 && player.frameCount3 == clockMs || forceAdvance) {
-               handleTap(player.getBounds().left, player.getBounds().top, player.facing);
+               checkTileAhead(player.getBounds().left, player.getBounds().top, player.facing);
                if (player.repeatCount < 0) {
                   break;
                }
@@ -3404,17 +3404,17 @@ public class GameScreen extends FullCanvas implements Runnable {
    /**
     * 处理角色所到格子上的事件
     */
-   public void handleTap(int cellX, int cellY, int pressed) {
+   public void checkTileAhead(int x, int y, int facing) {
       // Tile events are resolved in this order: the trigger hook, then the hit-box check, then the
-      // walk-grid tile. A result other than -1 from triggerEvent consumes the tap, and nothing
+      // walk-grid tile. A result other than -1 from triggerEvent consumes the step, and nothing
       // else runs. The hit-box branch does not return, so the tile under the player is still
       // processed afterwards.
       String message = "";
-      if (triggerEvent(cellX, cellY, pressed) != -1) {
+      if (triggerEvent(x, y, facing) != -1) {
          return;
       }
 
-      if (actionCodes[0] == 4 && boxArea.intersects(cellX, cellY, 20, 40)) {
+      if (actionCodes[0] == 4 && boxArea.intersects(x, y, 20, 40)) {
          pendingAction = 1;
          endTurn();
          enterState(11);
@@ -3422,11 +3422,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
       this.encountered = false;
       this.moveRequested = false;
-      // Both flags are cleared on every tap, so an encounter or map change from an earlier tap
+      // Both flags are cleared on every step, so an encounter or map change from an earlier step
       // never carries over.
-      byte[] tileOffset = background.toCellOffset(cellX, cellY, pressed);
-      // walkGrid is indexed [row][column], so offset[0] is checked against the row length and
-      // offset[1] against the row count. A cell outside the grid stops the walk and switches to
+      byte[] tileOffset = background.toCellOffset(x, y, facing);
+      // walkGrid is indexed [column][row] and the offset is {row, column}, so offset[0] is checked
+      // against the row count and offset[1] against the column count. A cell outside the grid stops the walk and switches to
       // the idle frame.
       if (tileOffset[0] >= background.walkGrid[0].length || tileOffset[1] >= background.walkGrid.length
               || tileOffset[0] < 0 || tileOffset[1] < 0) {
@@ -3646,7 +3646,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                   // The king variant replaces the normal bird only when the matching counter is
                   // exactly 28.
                   enemyKind = 9;
-                  if (this.armorCount == 28) {
+                  if (this.fireBirdKills == 28) {
                      enemyKind = 13; // 火王
                   }
                   this.encountered = true;
@@ -3660,7 +3660,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             case -5: // 土狂鸟
                if (chance(10)) {
                   enemyKind = 8;
-                  if (this.earthLevel == 28) {
+                  if (this.earthBirdKills == 28) {
                      enemyKind = 12; // 土王
                   }
                   this.encountered = true;
@@ -3674,7 +3674,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             case -4: // 冰狂鸟
                if (chance(10)) {
                   enemyKind = 10;
-                  if (this.iceLevel == 28) {
+                  if (this.iceBirdKills == 28) {
                      enemyKind = 14; // 冰王
                   }
                   this.encountered = true;
@@ -3688,7 +3688,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             case -3: // 雷狂鸟
                if (chance(10)) {
                   enemyKind = 11;
-                  if (this.fireLevel == 28) {
+                  if (this.thunderBirdKills == 28) {
                      enemyKind = 15; // 雷王
                   }
                   this.encountered = true;
@@ -4014,7 +4014,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * enemy target for an item, 2 choosing which teammate acts, 4 teammate target for an item.
      * Bits 4 and 2 are tested before 1 and 0x40, and those before 0x20.
      */
-    private void processIdleInput(int keyCode, int gameAction) {
+    private void handleBattleKey(int keyCode, int gameAction) {
         if (keyCode == -100) {
             return;
         }
@@ -4041,7 +4041,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         if (showMenu) {
-            handleDialogueChoice(keyCode, gameAction);
+            handleSpellMenuKey(keyCode, gameAction);
             return;
         }
         if ((gamePhase & 4) != 0 || (gamePhase & 2) != 0) {
@@ -4142,7 +4142,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     currentScreen = getAvailableMembers(2)[sceneId];
                     break;
                 case FIRE:
-                    // Only menu entries 0 and 2 lead here; clearing enabled makes processIdleInput
+                    // Only menu entries 0 and 2 lead here; clearing enabled makes handleBattleKey
                     // ignore further keys.
                     if ((gamePhase & 1) != 0) {
                         switch (menuIndex) {
@@ -4214,14 +4214,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                             }
                             break;
                         case 3: // escape
-                            if (player.escaping) {
+                            if (player.inescapable) {
                                 showMessage("\u9003\u8dd1\u5931\u8d25", 5, true);
                             } else {
                                 if (chance(50)) {
                                     ActionCodes.setState(4);
                                     player.resetFlags();
                                     showMessage("\u9003\u8dd1\u6210\u529f", 5, true);
-                                    player.loadMap();
+                                    player.returnToMap();
                                     background.setViewport(player.targetX, player.targetY, screenWidth, screenHeight);
                                     Fighter fighter = null;
                                     // After a successful escape, fallen members are revived at 1
@@ -4275,13 +4275,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * The duration is kept in facingDir and the elapsed count restarts at 0. Every call passing -1
+     * The duration is kept in messageTimeout and the elapsed count restarts at 0. Every call passing -1
      * also passes dialog true.
      */
     private void showMessage(String message, int duration, boolean dialog) {
         dialogText = message;
-        facingDir = (short)duration;
-        stepCount = 0;
+        messageTimeout = (short)duration;
+        messageTicks = 0;
         dialogVisible = dialog;
         ActionCodes.setState(8);
         needsRedraw = true;
@@ -4291,7 +4291,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Spell list opened from menu entry 2. Each choice checks mana before level, so when both fall
      * short the mana message shows.
      */
-    private void handleDialogueChoice(int keyCode, int gameAction) {
+    private void handleSpellMenuKey(int keyCode, int gameAction) {
         needsRedraw = true;
         switch (gameAction) {
             case UP:
@@ -4543,7 +4543,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // An argument of 1 makes the battle inescapable; any other value marks it as a
                 // special battle instead, so this case never sets both.
                 if (parseIntValue(messages[0]) == 1) {
-                    player.escaping = true;
+                    player.inescapable = true;
                     break;
                 }
                 player.guarding = true;
@@ -4618,20 +4618,20 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sums experience into baseValue and gold into cameraY over all enemies and merges their drops
+     * Sums experience into expReward and gold into goldReward over all enemies and merges their drops
      * into elements. enemyList must hold at least one fighter, and the shorts wrap past 32767.
      */
-    public void computeElementTotals() {
-        baseValue = 0;
-        cameraY = 0;
+    public void computeBattleRewards() {
+        expReward = 0;
+        goldReward = 0;
         elements = ((Fighter)enemyList.elementAt(0)).stats.buildItems();
-        baseValue = ((Fighter)enemyList.elementAt(0)).stats.rollExp();
-        cameraY = ((Fighter)enemyList.elementAt(0)).stats.rollGold();
+        expReward = ((Fighter)enemyList.elementAt(0)).stats.rollExp();
+        goldReward = ((Fighter)enemyList.elementAt(0)).stats.rollGold();
 
         for (int i = 1; i < enemyList.size(); i++) {
             Fighter fighter = (Fighter)enemyList.elementAt(i);
-            baseValue += ((Fighter)enemyList.elementAt(i)).stats.rollExp();
-            cameraY += ((Fighter)enemyList.elementAt(i)).stats.rollGold();
+            expReward += ((Fighter)enemyList.elementAt(i)).stats.rollExp();
+            goldReward += ((Fighter)enemyList.elementAt(i)).stats.rollGold();
             Vector vector = fighter.stats.buildItems();
             // merge drops of the same item into one slot
             for (int k = 0; k < elements.size(); k++) {
@@ -4746,7 +4746,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * The result depends on the type byte (index 1) of both items. Both items are used up whenever
 	 * reward.count is not -1, so a failed roll (-2) still costs the two items.
 	 */
-	private void resolveEncounter(ItemSlot first, ItemSlot second, int gold, ItemSlot reward) {
+	private void craftTalisman(ItemSlot first, ItemSlot second, int gold, ItemSlot reward) {
 		byte type1 = first.item.getByte(1);
 		byte type2 = second.item.getByte(1);
 		if (type1 >= 40 && type1 <= 44) // 根据双方的类型决定合成结果
@@ -4871,10 +4871,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			difficulty = 1;
 			choice2 = 0;
-			iceLevel = 0;
-			fireLevel = 0;
-			earthLevel = 0;
-			armorCount = 0;
+			iceBirdKills = 0;
+			thunderBirdKills = 0;
+			earthBirdKills = 0;
+			fireBirdKills = 0;
 
 			columns = 1;
 			bonusGiven = false;
@@ -4943,7 +4943,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			player.posX2 = player.getBounds().left;
 			player.posY2 = player.getBounds().top;
 
-			player.enterMap(background.viewport.left, background.viewport.top);
+			player.enterBattle(background.viewport.left, background.viewport.top);
 
 			currentScreen = player;
 			activeUnit = currentScreen;
@@ -4986,19 +4986,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 				switch (((Fighter) enemyList.elementAt(i)).stats.getId()) {
 				case 8:
 				case 12:
-					earthLevel++;
+					earthBirdKills++;
 					break;
 				case 9:
 				case 13:
-					armorCount++;
+					fireBirdKills++;
 					break;
 				case 10:
 				case 14:
-					iceLevel++;
+					iceBirdKills++;
 					break;
 				case 11:
 				case 15:
-					fireLevel++;
+					thunderBirdKills++;
 					break;
 				default:
 					counted = false;
@@ -5168,7 +5168,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			} catch (Exception e) {
 			}
 		}
-		inBossFight = false;
+		stageLoaded = false;
 		idleCounter = 0;
 		enterState(18);
 
@@ -5182,13 +5182,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * inBossFight is false during the load and becomes true only after the event table for this
+	 * stageLoaded is false during the load and becomes true only after the event table for this
 	 * map has been copied.
 	 */
 	public void loadStage(int mapIndex, Player2 role, int tx, int ty, int facing)
 	{
 		this.stageIndex = (byte) mapIndex;
-		this.inBossFight = false;
+		this.stageLoaded = false;
 		background.loadLevel(mapIndex);
 
 		role.setPosition(tx, ty);
@@ -5220,7 +5220,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				activeEvents[i][j] = positions[i][j];
 			}
 
-		inBossFight = true;
+		stageLoaded = true;
 	}
 
 	/**

@@ -33,7 +33,7 @@ public class Player2 extends Fighter
   public short attackBonus2 = 0;
 
   public boolean guarding = false;
-  public boolean escaping = false;
+  public boolean inescapable = false;
 
   public byte actionPoints = 5;
 
@@ -265,7 +265,7 @@ public class Player2 extends Fighter
   public void resetFlags()
   {
     this.guarding = false;
-    this.escaping = false;
+    this.inescapable = false;
     this.actionPoints = 5;
   }
 
@@ -291,9 +291,10 @@ public class Player2 extends Fighter
   }
 
   /**
-   * Switches to state 1 with image 5. loadMap reverses this and returns to the stored posX2/posY2.
+   * Switches to state 1 with image 5. returnToMap reverses this and returns to the stored
+   * posX2/posY2.
    */
-  public void enterMap(int mapX, int mapY)
+  public void enterBattle(int mapX, int mapY)
   {
     this.state = 1;
     this.image = ResourceLoader.getInstance().getImage(5);
@@ -303,7 +304,7 @@ public class Player2 extends Fighter
     this.isAlly = true;
   }
 
-  public void loadMap()
+  public void returnToMap()
   {
     this.state = 0;
     this.image = ResourceLoader.getInstance().getImage(4);

@@ -88,7 +88,7 @@ public class DataRulesTest extends GameTestBase
         }
     }
 
-    /** Runs a shipped script as handleTap starts it, then loads the save its command 19 made. */
+    /** Runs a shipped script as checkTileAhead starts it, then loads the save its command 19 made. */
     void runThenLoadItsSave(int script) {
         set(gs, "pendingAction", script);
         gs.enterState(11);

@@ -192,8 +192,8 @@ public abstract class GameTestBase
     void awaitMap(int index) {
         assertEquals("loading screen", 18, state());
         draw();
-        for (int i = 0; i < 1000 && !gs.inBossFight; i++) sleep(5);
-        assertTrue("map " + index + " loaded", gs.inBossFight);
+        for (int i = 0; i < 1000 && !gs.stageLoaded; i++) sleep(5);
+        assertTrue("map " + index + " loaded", gs.stageLoaded);
         assertEquals(index, ((Number) get(gs, "stageIndex")).intValue());
         // The first paint of the map puts up its name.
         stepTo(8, 10);
@@ -289,7 +289,7 @@ public abstract class GameTestBase
         }
     }
 
-    /** Starts a script, as handleTap does, with these lines in place of the file's. */
+    /** Starts a script, as checkTileAhead does, with these lines in place of the file's. */
     void script(String... lines) {
         set(gs, "pendingAction", 1);
         gs.enterState(11);

@@ -141,7 +141,7 @@ public class JobsTest extends GameTestBase
         assertEquals("results", 14, state());
         GameParams stats = enemy(0).stats;
         int n = enemies();
-        short exp = (Short) get(gs, "baseValue"), money = (Short) get(gs, "cameraY");
+        short exp = (Short) get(gs, "expReward"), money = (Short) get(gs, "goldReward");
         short[] expRange = (short[]) stats.values.get(new Byte((byte) 6)), goldRange = (short[]) stats.values.get(new Byte((byte) 13));
         assertTrue(exp >= n * expRange[0] && exp <= n * expRange[1]);
         assertTrue(money >= n * goldRange[0] && money <= n * goldRange[1]);
@@ -277,7 +277,7 @@ public class JobsTest extends GameTestBase
         press(RSOFT);
         assertEquals(13, state());
         press(DOWN, DOWN, FIRE);
-        assertTrue("exit stops the loop", gs.running);
+        assertTrue("exit stops the loop", gs.quitRequested);
         press(UP, FIRE);
         assertEquals("main menu", 7, state());
     }
@@ -317,7 +317,7 @@ public class JobsTest extends GameTestBase
         codes[3] = 7;
         codes[15] = -2;
         ((boolean[]) get(gs, "flags"))[13] = true;
-        set(gs, "iceLevel", 28);
+        set(gs, "iceBirdKills", 28);
         set(gs, "difficulty", 3);
         set(gs, "columns", 2);
         set(gs, "eventTriggered", true);
@@ -349,7 +349,7 @@ public class JobsTest extends GameTestBase
         assertEquals(7, codes()[3]);
         assertEquals(-2, codes()[15]);
         assertTrue(((boolean[]) get(gs, "flags"))[13]);
-        assertEquals((short) 28, get(gs, "iceLevel"));
+        assertEquals((short) 28, get(gs, "iceBirdKills"));
         assertEquals((byte) 3, get(gs, "difficulty"));
         assertEquals((byte) 2, get(gs, "columns"));
         assertEquals(Boolean.TRUE, get(gs, "eventTriggered"));
@@ -542,8 +542,8 @@ public class JobsTest extends GameTestBase
         assertEquals(Boolean.FALSE, get(MusicPlayer.getInstance(), "enabled"));
         press(FIRE);
         assertEquals(Boolean.TRUE, get(MusicPlayer.getInstance(), "enabled"));
-        assertFalse(gs.running);
+        assertFalse(gs.quitRequested);
         press(DOWN, DOWN, FIRE);
-        assertTrue("exit stops the loop", gs.running);
+        assertTrue("exit stops the loop", gs.quitRequested);
     }
 }

@@ -40,7 +40,7 @@ public class ScreenRulesTest extends GameTestBase
         ItemSlot a = give(first, 1), b = give(second, 1);
         ItemSlot reward = new ItemSlot(new KeyValueTable(), (short) 0);
         gs.player.gold = gold;
-        call(gs, "resolveEncounter", a, b, new Integer(gold), reward);
+        call(gs, "craftTalisman", a, b, new Integer(gold), reward);
         int kept = count(first) + count(second);
         gs.player.inventory.removeAllElements();
         return new int[] { reward.count > 0 ? reward.item.getByte(1) : 0, reward.count, gold - gs.player.gold, kept };
@@ -201,7 +201,7 @@ public class ScreenRulesTest extends GameTestBase
         set(gs, "selectedItem", give(10, 1));
         set(gs, "actingUnit", gs.player);
         set(gs, "gamePhase", (short) 4);
-        call(gs, "processIdleInput", FIRE, Canvas.FIRE);
+        call(gs, "handleBattleKey", FIRE, Canvas.FIRE);
         assertTrue("item 10 ends the turn", gs.player.finished);
     }
 
@@ -232,7 +232,7 @@ public class ScreenRulesTest extends GameTestBase
         set(gs, "actingUnit", gs.player);
         set(gs, "currentScreen", gs.player.partner);
         set(gs, "gamePhase", (short) 4);
-        call(gs, "processIdleInput", FIRE, Canvas.FIRE);
+        call(gs, "handleBattleKey", FIRE, Canvas.FIRE);
         assertEquals("十娘无法使用", message());
         step(20);
         assertEquals(1, count(2));
@@ -248,7 +248,7 @@ public class ScreenRulesTest extends GameTestBase
         int hp = enemy(0).hp;
         set(gs, "showMenu", true);
         set(gs, "choiceIndex", 2);
-        call(gs, "processIdleInput", FIRE, Canvas.FIRE);
+        call(gs, "handleBattleKey", FIRE, Canvas.FIRE);
         assertFalse("no second action meanwhile", GameScreen.enabled);
         for (int i = 0; i < 100 && !GameScreen.enabled; i++) step(1);
         assertTrue("the spell hit", enemy(0).hp < hp);
@@ -260,8 +260,8 @@ public class ScreenRulesTest extends GameTestBase
         Player2 p = gs.player;
         set(gs, "columns", 2);
         p.stageExp = 8790;
-        set(gs, "baseValue", (short) 100);
-        call(gs, "applyRefine", -7, 0);
+        set(gs, "expReward", (short) 100);
+        call(gs, "handleBattleResultKey", -7, 0);
         assertEquals(16, p.stage);
         assertEquals("the rest is kept", 8790 + 40, p.stageExp);
         step(1);
