@@ -160,7 +160,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public static short[][] activeEvents;
 
 	public boolean loading;
-	private int frameCount = 0; // 帧计数
+	private int currentKey = 0; // 当前按键代码
 	private int action = 0;
 	private short timer;
 	private Image icon;
@@ -830,11 +830,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Reads the pending key into frameCount without taking it; each state calls consumeKey(true)
+	 * Reads the pending key into currentKey without taking it; each state calls consumeKey(true)
 	 * itself, so a state that returns first leaves the key pending for the next call.
 	 */
 	protected void handleKeyAction() {
-		if ((frameCount = consumeKey(false)) == KEY_NONE
+		if ((currentKey = consumeKey(false)) == KEY_NONE
 				|| GameScreen.enabled == false) {
 			return;
 		}
@@ -869,10 +869,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 				return;
 			}
 
-			player.handleDirectionKey(frameCount, action);
+			player.handleDirectionKey(currentKey, action);
 			needsRedraw = true;
 
-			switch (frameCount) {
+			switch (currentKey) {
 			case -6:
 				consumeKey(true);
 				soundPlayer.stop();
@@ -893,13 +893,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (inputLocked) {
 				return;
 			}
-			actionHandler.handleKey(frameCount, action);
+			actionHandler.handleKey(currentKey, action);
 			// Leaving needs the text at its end unless -7 is pressed, which leaves at once and
 			// sets battleStarted.
-			if ((frameCount == -6 || action == 8)
+			if ((currentKey == -6 || action == 8)
 					&& actionHandler.atEnd) {
 				ActionCodes.setState(11);
-			} else if (frameCount == -7) {
+			} else if (currentKey == -7) {
 				battleStarted = true;
 				ActionCodes.setState(11);
 			}
@@ -907,20 +907,20 @@ public class GameScreen extends FullCanvas implements Runnable {
 			break;
 		case 6:
 			consumeKey(true);
-			handleBattleKey(frameCount, action);
+			handleBattleKey(currentKey, action);
 			needsRedraw = true;
 			break;
 		case 7:
 			consumeKey(true);
 
-			if (frameCount == KEY_NONE || inputLocked) {
+			if (currentKey == KEY_NONE || inputLocked) {
 				return;
 			}
 
 			// The -6 soft key is mapped to action 8 so it runs the same branch as select.
-			if (frameCount == -6)
+			if (currentKey == -6)
 				action = 8;
-			if (frameCount == -7)
+			if (currentKey == -7)
 				midlet.destroyApp(false);
 
 			switch (action) {
@@ -997,9 +997,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 			break;
 		case 8:
 			consumeKey(true);
-			if (frameCount != KEY_NONE && !inputLocked) {
+			if (currentKey != KEY_NONE && !inputLocked) {
 				// Closing is accepted only once messageTimeout has gone below zero.
-				if ((frameCount == -6 || -7 == frameCount || action == 8)
+				if ((currentKey == -6 || -7 == currentKey || action == 8)
 						&& this.messageTimeout < 0) {
 					ActionCodes.setState(ActionCodes.getPreviousState());
 				}
@@ -1010,9 +1010,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 			consumeKey(true);
 			// Select is mapped to key 53 ('5') so both confirm through one branch.
 			if (action == 8) {
-				frameCount = 53;
+				currentKey = 53;
 			}
-			switch (frameCount) {
+			switch (currentKey) {
 			case -7:
 				enterState(7);
 				break;
@@ -1059,8 +1059,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 			break;
 		case 10:
 			consumeKey(true);
-			inputHandler.handleKey(frameCount, action);
-			if (frameCount == -7) {
+			inputHandler.handleKey(currentKey, action);
+			if (currentKey == -7) {
 				ActionCodes.setState(ActionCodes.getPreviousState());
 			}
 			needsRedraw = true;
@@ -1080,10 +1080,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 			break;
 		case 13:
 			consumeKey(true);
-			if (frameCount == -6) {
+			if (currentKey == -6) {
 				action = 8;
 			}
-			if (frameCount == -7) {
+			if (currentKey == -7) {
 				ActionCodes.setState(4);
 			}
 			switch (action) {
@@ -1124,14 +1124,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 			break;
 		case 14:
 			consumeKey(true);
-			handleBattleResultKey(frameCount, action);
+			handleBattleResultKey(currentKey, action);
 			break;
 		case 15: // distribute attribute points
-			if (frameCount == KEY_NONE) {
+			if (currentKey == KEY_NONE) {
 				return;
 			}
 			consumeKey(true);
-			if (frameCount == -7 || frameCount == -6) {
+			if (currentKey == -7 || currentKey == -6) {
 				// Snapshot taken on leaving; the refund branch below lowers a stat only while it
 				// stays above these values and only while magicPoints is below maxMagicPoints.
 				player.maxMagicPoints = player.magicPoints;
@@ -1200,11 +1200,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 		case 16:
 			consumeKey(true);
 
-			handleItemMenuKey(frameCount, action, player.inventory);
+			handleItemMenuKey(currentKey, action, player.inventory);
 			break;
 		case 17:
 			consumeKey(true);
-			if (frameCount != -7 && frameCount != -6 && action != 8) {
+			if (currentKey != -7 && currentKey != -6 && action != 8) {
 				return;
 			}
 			enterState(7);
@@ -1215,10 +1215,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 			break;
 		case 19:
 			consumeKey(true);
-			if (frameCount == -6) {
+			if (currentKey == -6) {
 				action = 8;
 			}
-			if (frameCount == -7) {
+			if (currentKey == -7) {
 				ActionCodes.setState(4);
 			}
 			switch (action) {
@@ -1242,14 +1242,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 			needsRedraw = true;
 			// The lock is checked before consumeKey(true) is called, unlike states 5 and 7, so a
 			// key pressed while input is locked is left pending here.
-			if (frameCount == KEY_NONE || inputLocked) {
+			if (currentKey == KEY_NONE || inputLocked) {
 				return;
 			}
 			consumeKey(true);
-			if (frameCount == -6) {
+			if (currentKey == -6) {
 				action = 8;
 			}
-			if (frameCount == -7) {
+			if (currentKey == -7) {
 				ActionCodes.setState(16);
 			}
 			switch (action) {
@@ -1355,17 +1355,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 			break;
 		case 22:
-			if (frameCount == KEY_NONE || !enabled) {
+			if (currentKey == KEY_NONE || !enabled) {
 				return;
 			}
 			needsRedraw = true;
 			consumeKey(true);
-			if (frameCount == -7) {
+			if (currentKey == -7) {
 				ActionCodes.setState(6);
 				return;
 			}
-			handleItemMenuKey(frameCount, action, filtered);
-			if ((frameCount == -6 || action == 8) && selectedItem != null) {
+			handleItemMenuKey(currentKey, action, filtered);
+			if ((currentKey == -6 || action == 8) && selectedItem != null) {
 				ActionCodes.setState(6);
 				// Types up to 15 target the party; the loop overwrites on each living member, so
 				// the last living one is chosen, and if all are dead the previous selection stays.
@@ -1385,10 +1385,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 			break;
 		case 23:
 			consumeKey(true);
-			if (frameCount == KEY_NONE || inputLocked) {
+			if (currentKey == KEY_NONE || inputLocked) {
 				return;
 			}
-			if (frameCount == -7) {
+			if (currentKey == -7) {
 				ActionCodes.setState(26);
 			}
 			moveSelection(itemsForSale);
@@ -1402,50 +1402,50 @@ public class GameScreen extends FullCanvas implements Runnable {
 			break;
 		case 24:
 			consumeKey(true);
-			if (frameCount == KEY_NONE || inputLocked) {
+			if (currentKey == KEY_NONE || inputLocked) {
 				return;
 			}
-			if (frameCount == -7) {
+			if (currentKey == -7) {
 				ActionCodes.setState(26);
 			}
 			needsRedraw = true;
 			moveSelection(inventory);
-			if (action == 8 || frameCount == -6) {
+			if (action == 8 || currentKey == -6) {
 				this.animator1 = selectedItem;
 				ActionCodes.setState(26);
 			}
 			break;
 		case 25: // enter amount
-			if (frameCount == KEY_NONE || inputLocked) {
+			if (currentKey == KEY_NONE || inputLocked) {
 				return;
 			}
 			consumeKey(true);
-			if (frameCount == -7) {
+			if (currentKey == -7) {
 				amount = 0;
 				ActionCodes.setState(26);
 			}
 			// digit keys '0'..'9'
-			if (frameCount >= 48 && frameCount <= 57) {
+			if (currentKey >= 48 && currentKey <= 57) {
 				// Builds the amount one decimal digit at a time and caps it at the player's gold,
 				// e.g. gold 250 and keys 3, 0, 0 give 3, 30, then 300 capped to 250.
-				amount = (amount * 10) + frameCount - 48;
+				amount = (amount * 10) + currentKey - 48;
 				if (amount > player.gold) {
 					amount = player.gold;
 				}
 			}
 			// Key '5' is mapped to FIRE, so it is kept as a digit here and does not confirm.
-			if ((action == 8 && frameCount != 53)
-					|| frameCount == -6) {
+			if ((action == 8 && currentKey != 53)
+					|| currentKey == -6) {
 				ActionCodes.setState(26);
 			}
 			needsRedraw = true;
 			break;
 		case 26: // talisman crafting
 			consumeKey(true);
-			if (frameCount == KEY_NONE || inputLocked) {
+			if (currentKey == KEY_NONE || inputLocked) {
 				return;
 			}
-			if (frameCount == -6) {
+			if (currentKey == -6) {
 				// Created before the material check; craftTalisman marks a failed attempt with
 				// a negative count.
 				craftResult = new ItemSlot(new KeyValueTable(), (short) 0);
@@ -1467,7 +1467,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					showMessage("得到"+craftResult.item.getString(2)+craftResult.count, -1, true);
 				}
 			}
-			if (frameCount == -7) {
+			if (currentKey == -7) {
 				ActionCodes.setState(11);
 			}
 			// materialIndex 0, 1 and 2 open the shop list, the inventory and the amount entry.
@@ -1494,7 +1494,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			break;
 		case 27:
 			consumeKey(true);
-			if (frameCount == -6 || action == 8) {
+			if (currentKey == -6 || action == 8) {
 				if (choice == 0) {
 					enterState(26);
 				} else if (choice == 1) {
@@ -1505,17 +1505,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 			} else if (action == 5) {
 				choice = 1;
 			}
-			if (frameCount == -7) {
+			if (currentKey == -7) {
 				ActionCodes.setState(11);
 			}
 			needsRedraw = true;
 			break;
 		case 28:
-			if (frameCount == KEY_NONE || inputLocked) {
+			if (currentKey == KEY_NONE || inputLocked) {
 				return;
 			}
 			consumeKey(true);
-			if ((frameCount == -6) || (-7 == frameCount)
+			if ((currentKey == -6) || (-7 == currentKey)
 					|| (action == 8)) {
 				enterState(7);
 			}
@@ -1523,10 +1523,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 			break;
 		case 29:
 			consumeKey(true);
-			if (frameCount == KEY_NONE || inputLocked) {
+			if (currentKey == KEY_NONE || inputLocked) {
 				return;
 			}
-			if ((frameCount == -6) || (-7 == frameCount)
+			if ((currentKey == -6) || (-7 == currentKey)
 					|| (action == 8)) {
 				enterState(7);
 			}
@@ -1535,9 +1535,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 		case 30: // password of the previous episode
 			consumeKey(true);
 			if (action == 8) {
-				frameCount = 53;
+				currentKey = 53;
 			}
-			switch (frameCount) {
+			switch (currentKey) {
 			case -7:
 				enterState(4);
 				loadStageAsync(1, player, 120, 140, 0);
@@ -1557,7 +1557,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 			// The password form opens on any key except -7 until loadPasscode accepts an entry; -7
 			// skips it and starts stage 1 at (120, 140).
-			if (inputText == null && frameCount != -7) {
+			if (inputText == null && currentKey != -7) {
 				final TextField field;
 				Form form = new Form("请输入上集通关密码");
 				form.append(field = new TextField("", "", 12, TextField.ANY));
@@ -3356,8 +3356,8 @@ public class GameScreen extends FullCanvas implements Runnable {
          case -1: // 静止：重置动画
             player.setFrame(player.animFrame * 3 + 1);
             break;
-         case 0: // 决策：记录时间戳，发起移动
-            player.frameCount3 = frameCount;
+         case 0: // 决策：记录按键，发起移动
+            player.stepKey = currentKey;
             // checkTileAhead can set repeatCount below zero (off-grid or blocked), so it is checked
             // before the counter advances.
             checkTileAhead(player.getBounds().left, player.getBounds().top, player.facing);
@@ -3380,10 +3380,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             break;
          case 2: // 动画：检查是否允许移动
          {
-            int clockMs = frameCount;
-            // A step is chained only if frameCount is unchanged since the timestamp taken in state
-            // 0, or if forceAdvance is set. A frameCount of -100 never matches.
-            if (clockMs != -100 && player.frameCount3 == clockMs || forceAdvance) {
+            // A step is chained only while the key recorded in state 0 is still held, or if
+            // forceAdvance is set. KEY_NONE never matches.
+            if (currentKey != KEY_NONE && player.stepKey == currentKey || forceAdvance) {
                checkTileAhead(player.getBounds().left, player.getBounds().top, player.facing);
                if (player.repeatCount < 0) {
                   break;

@@ -109,7 +109,7 @@ public class Player2 extends Fighter
   public byte facing;
   public byte animFrame;
   public int repeatCount = -1;
-  public int frameCount3;
+  public int stepKey;
   public Fighter partner;
   public String[] skillNames = { "三昧真火", "雷动九天", "冰封万里", "天崩地裂" };
 
