@@ -2237,7 +2237,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 graphics.setColor(255, 255, 255);
                 drawQuad(graphics, 148, 25, 150, 27, 148, 29, 146, 27);
                 drawTriangle(graphics, 147, 22, 153, 22, 153, 28);
-                // White text (16777215 = 0xFFFFFF) with a black outline, anchored TOP | LEFT.
+                // Black text with a white (16777215 = 0xFFFFFF) outline, anchored TOP | LEFT.
                 drawOutlinedText(graphics, "北", 16777215, 0, 157, 7, 20);
                 // Same absolute reset as the title bar, at y 192: 192 + 16 also ends at 208.
                 graphics.translate(0 - graphics.getTranslateX(), 192 - graphics.getTranslateY());
@@ -2317,7 +2317,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 9:
                 drawFrame(graphics);
-                drawLabels(graphics, "编辑", "取消", (byte) 3);
+                drawLabels(graphics, "编辑", "取消", BOTH_LABELS);
                 graphics.setColor(0);
                 graphics.drawString("客官,请输入你的大名：", 20, 15, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString("按5直接进入", 55, 87, Graphics.TOP | Graphics.LEFT);
@@ -2600,10 +2600,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 graphics.drawString("地图加载中......", screenWidth >> 1, screenHeight - 8, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             case 19:
-                drawMenu(graphics, 1);
+                drawPartyMenu(graphics, 1);
                 break;
             case 20:
-                drawMenu(graphics, 2);
+                drawPartyMenu(graphics, 2);
                 break;
             case 22:
                 drawItemScreen(graphics, true);
@@ -2660,9 +2660,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 drawFrame(graphics);
                 // The left soft key reads as confirm once text exists, and as input before that.
                 if (inputText != null) {
-                    drawLabels(graphics, "确定", "没有", (byte) 3);
+                    drawLabels(graphics, "确定", "没有", BOTH_LABELS);
                 } else {
-                    drawLabels(graphics, "输入", "没有", (byte) 3);
+                    drawLabels(graphics, "输入", "没有", BOTH_LABELS);
                 }
                 graphics.setColor(0);
                 graphics.drawString("请输入上集密码：", 20, 15, Graphics.TOP | Graphics.LEFT);
@@ -2716,7 +2716,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	
 	private void drawMaterialPanel(Graphics g) {
 		drawFrame(g);
-		drawLabels(g, "炼符", "离开", (byte)3);
+		drawLabels(g, "炼符", "离开", BOTH_LABELS);
 		drawSlotFrame(g, 15);
 		drawSlotFrame(g, 49);
 		drawSlotFrame(g, 83);
@@ -2883,10 +2883,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		drawFrame(g);
-		drawButtons(g, MODE_BATTLE);
+		drawButtons(g, (byte) 3);
 		drawFrameBox(g, 12, 10, 150, 76);
-		drawLabels(g, "使用", "返回", (byte)MODE_BATTLE);
-		drawButtons(g, MODE_BATTLE);
+		drawLabels(g, "使用", "返回", BOTH_LABELS);
+		drawButtons(g, (byte) 3);
 		if (this.selectedItem != null) {
 			if (itemInfo == null) {
 				itemInfo = new TextBox();
@@ -2943,15 +2943,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 	
-	private void drawMenu(Graphics g, int menuMode)
+	private void drawPartyMenu(Graphics g, int menuMode)
 	{		
 		drawFrame(g);
 		
 		if(menuMode == 1)
-			drawLabels(g, "查看", "返回", (byte)3);
+			drawLabels(g, "查看", "返回", BOTH_LABELS);
 		
 		if(menuMode == 2)
-			drawLabels(g, "确定", "返回", (byte)3);
+			drawLabels(g, "确定", "返回", BOTH_LABELS);
 		
 		drawFrameBox(g, 13, 20, 150, 45);
 		drawClipped(this.assets.getImage(1), g, 20, 10 + column * 55, 88, 78, 14, 8, 20);
@@ -3852,12 +3852,12 @@ public class GameScreen extends FullCanvas implements Runnable {
          // choiceCount is kept equal to the number of rows drawn, so the selection range matches
          // the menu.
          choiceCount = (byte) menuList.length;
-         drawMenu(0 + 21, 168 + 21 - 36, menuList, g);
+         drawSpellMenu(0 + 21, 168 + 21 - 36, menuList, g);
       }
 
    }
 
-   private void drawMenu(int x, int y, String[] menuList, Graphics g) {
+   private void drawSpellMenu(int x, int y, String[] menuList, Graphics g) {
 
       Image img = this.assets.getImage(1);
 
@@ -3918,7 +3918,7 @@ public class GameScreen extends FullCanvas implements Runnable {
    /**
     * 渲染背景到离屏缓冲区
     */
-   private void renderToBuffer(boolean synchronous) {
+   private void renderToBuffer(boolean hideItems) {
       // The buffer is allocated once at the screen size and then reused on every call.
       if (this.backBuffer == null) {
          backBuffer = Image.createImage(screenWidth, screenHeight);
@@ -3926,8 +3926,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
       Graphics g = this.backBuffer.getGraphics();
 
-      if (synchronous) {
-         // drawItems is turned off only for a synchronous render and is set back to true after
+      if (hideItems) {
+         // drawItems is turned off only for this render and is set back to true after
          // every render.
          background.drawItems = false;
       }
@@ -4014,7 +4014,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Bits 4 and 2 are tested before 1 and 0x40, and those before 0x20.
      */
     private void handleBattleKey(int keyCode, int gameAction) {
-        if (keyCode == -100) {
+        if (keyCode == KEY_NONE) {
             return;
         }
         if (inputLocked) {
@@ -5398,12 +5398,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Draws eight copies offset by one pixel in foreColor, then one copy at (x,y) in borderColor.
+	 * Draws eight copies offset by one pixel in outlineColor, then one copy at (x,y) in textColor.
 	 * The second color must be drawn last so it sits on top.
 	 */
-	public static void drawOutlinedText(Graphics g, String text, int foreColor, int borderColor, int x, int y,
+	public static void drawOutlinedText(Graphics g, String text, int outlineColor, int textColor, int x, int y,
 			int anchor) {
-		g.setColor(foreColor);// 第一步，绘制外轮廓
+		g.setColor(outlineColor);// 第一步，绘制外轮廓
 		g.drawString(text, x, y - 1, anchor);// 上层
 		g.drawString(text, x - 1, y - 1, anchor);
 		g.drawString(text, x + 1, y - 1, anchor);
@@ -5412,7 +5412,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		g.drawString(text, x, y + 1, anchor);// 下层
 		g.drawString(text, x - 1, y + 1, anchor);
 		g.drawString(text, x + 1, y + 1, anchor);
-		g.setColor(borderColor);
+		g.setColor(textColor);
 		g.drawString(text, x, y, anchor);
 	}
 
