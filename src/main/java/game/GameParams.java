@@ -59,7 +59,6 @@ public final class GameParams {
 			ResourceLoader rl = ResourceLoader.getInstance();
 			ItemSlot itemSlot = null;
 			Random rnd = new Random();
-			byte condition = 0;
 			byte[] minmax;
 			
 			// keys 7..12 hold the min/max amount of each item kind
@@ -105,17 +104,10 @@ public final class GameParams {
 			// targetzones: pairs of (item id, chance)
 			short[] targets = (short[]) values.get(new Byte((byte)14));
 			if (targets != null) {
-				int classIndex = 0;
-				condition = 0;
-				GameScreen.getInstance().getPlayer();
-
 				// Entries are read in pairs; an odd trailing value is ignored.
 				for (int t_i = 0; t_i < targets.length / 2; t_i++)
 					{
-							classIndex = GameScreen.chance(targets[t_i * 2 + 1])
-											&& condition == 0
-											? 1 : 0;
-							if (classIndex != 0)
+							if (GameScreen.chance(targets[t_i * 2 + 1]))
 							{
 									items.addElement(new ItemSlot(rl.getItem(targets[t_i * 2]), (short)1));
 							}
@@ -128,7 +120,6 @@ public final class GameParams {
 				Object zodiac = values.get(new Byte((byte)(zodiac_i + 15)));
 				if (zodiac != null)
 				{
-					((Byte) zodiac).byteValue();
 					if (GameScreen.chance(5))
 					{
 						// Keys 15..17 map to items 20..34: zodiac_i 1 with p 3 gives item 28.

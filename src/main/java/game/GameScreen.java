@@ -717,7 +717,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 		// 1000 / 10 = 100 ms per frame. frameRate must not be 0.
 		long period = 1000 / this.frameRate;
 		long startTime = 0;
-		long threadSleep = 0;
 
 		// 取得当前线程
 		Thread cur = Thread.currentThread();

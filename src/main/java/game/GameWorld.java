@@ -433,12 +433,10 @@ public class GameWorld
         }
         if (b2) {
             dest.setColor(255, 255, 255);
-            Font font = null;
-            font = Font.getFont(0, 0, 8);
+            final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             dest.setFont(font);
             final int stringWidth = font.stringWidth(name);
             final int height = font.getHeight();
-            GameScreen.getInstance();
             // Centres the label on a 20-px-wide item and places it height+3 px above the item's
             // top.
             GameScreen.drawOutlinedText(dest, name, 16777215, 0, this.itemPos[n][0] + 10 - (stringWidth >> 1), this.itemPos[n][1] - height - 3, 20);
@@ -588,7 +586,6 @@ public class GameWorld
     
     // index of the last item drawn before the sprite in depth order, or -1
     public int findItemIndex(final AnimatedSprite animatedSprite) {
-        final int n = this.itemKeys.length;
         int left = animatedSprite.getBounds().left;
         int top = animatedSprite.getBounds().top;
         if (left % 10 == 5) {
