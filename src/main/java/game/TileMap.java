@@ -159,15 +159,15 @@ public final class TileMap {
 			{
 				if ( x < 0 || x >= tiles.length ) continue;
 				int singleX = ( x >> 1 ) * tileWidth;
-				int scrawnTiles = 0;
+				int tileIndex = 0;
 				int singleRow = 0;
 				int singleY = y * tileHeight;
-				scrawnTiles = tiles[x][y] & 0xFF;
+				tileIndex = tiles[x][y] & 0xFF;
 				// Tile values are 1-based. For example, 7 with 5 per row is index 6, which gives
 				// row 1, column 1.
-				--scrawnTiles;
-				singleRow = scrawnTiles / tilesPerRow;
-				int singleCol=scrawnTiles % tilesPerRow;
+				--tileIndex;
+				singleRow = tileIndex / tilesPerRow;
+				int singleCol=tileIndex % tilesPerRow;
 				int tile = singleCol * tileWidth;
 				int imgY = singleRow * tileHeight;
 				drawTile( tileset, g, singleX, singleY, tile, imgY, tileWidth, tileHeight );
@@ -175,10 +175,10 @@ public final class TileMap {
 
 				singleX += halfWidth;
 				singleY += halfHeight;
-				scrawnTiles = tiles[x][y] & 0xFF;
-				--scrawnTiles;
-				singleRow = scrawnTiles / tilesPerRow;
-				int singleCol_ts = scrawnTiles % tilesPerRow;
+				tileIndex = tiles[x][y] & 0xFF;
+				--tileIndex;
+				singleRow = tileIndex / tilesPerRow;
+				int singleCol_ts = tileIndex % tilesPerRow;
 				tile = singleCol_ts * tileWidth;
 				imgY = singleRow * tileHeight;
 				drawTile( tileset, g, singleX, singleY, tile, imgY, tileWidth, tileHeight );

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * GameScreen's rules: passcodes, the forge's outcomes, treasure spots, and the four slips of
- * issue 6.
+ * GameScreen's rules: passcodes, the forge's outcomes, treasure spots, the hold-out battle, the
+ * partner's page, dialogue boxes, stones, charms, escape, refused items and spells.
  */
 public class ScreenRulesTest extends GameTestBase
 {
