@@ -670,7 +670,7 @@ public class Fighter extends AnimatedSprite
             }
         }
         if (kind < 5) {
-            // Spends the attacker's spirit, not this fighter's: 50 for kind 5 and 30 for the others.
+            // Spends the attacker's spirit, not this fighter's: 50 for kind 5, 30 for the others.
             player.spirit -= 30;
         }
         else {
@@ -879,8 +879,8 @@ public class Fighter extends AnimatedSprite
     }
     
     /**
-     * Returns getDefense, scaled by defenseScale percent while poisonTimer runs. For example, defence 20
-     * at scale 50 gives 10.
+     * Returns getDefense, scaled by defenseScale percent while poisonTimer runs. For example,
+     * defence 20 at scale 50 gives 10.
      */
     protected short rollDefense() {
         final short id = this.stats.getId();

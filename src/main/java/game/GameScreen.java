@@ -3424,8 +3424,8 @@ public class GameScreen extends FullCanvas implements Runnable {
       // never carries over.
       byte[] tileOffset = background.toCellOffset(x, y, facing);
       // walkGrid is indexed [column][row] and the offset is {row, column}, so offset[0] is checked
-      // against the row count and offset[1] against the column count. A cell outside the grid stops the walk and switches to
-      // the idle frame.
+      // against the row count and offset[1] against the column count. A cell outside the grid
+      // stops the walk and switches to the idle frame.
       if (tileOffset[0] >= background.walkGrid[0].length || tileOffset[1] >= background.walkGrid.length
               || tileOffset[0] < 0 || tileOffset[1] < 0) {
          player.repeatCount = -1;
@@ -4273,8 +4273,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * The duration is kept in messageTimeout and the elapsed count restarts at 0. Every call passing -1
-     * also passes dialog true.
+     * The duration is kept in messageTimeout and the elapsed count restarts at 0. Every call
+     * passing -1 also passes dialog true.
      */
     private void showMessage(String message, int duration, boolean dialog) {
         dialogText = message;
@@ -4616,8 +4616,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sums experience into expReward and gold into goldReward over all enemies and merges their drops
-     * into elements. enemyList must hold at least one fighter, and the shorts wrap past 32767.
+     * Sums experience into expReward and gold into goldReward over all enemies and merges their
+     * drops into elements. enemyList must hold at least one fighter, and the shorts wrap past 32767.
      */
     public void computeBattleRewards() {
         expReward = 0;
